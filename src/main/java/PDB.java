@@ -27,6 +27,7 @@ import java.util.TreeSet;
 import javax.crypto.BadPaddingException;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.Pair;
 import org.apache.commons.lang3.StringUtils;
 import org.eclipse.swt.graphics.Image;
 

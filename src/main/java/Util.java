@@ -1486,10 +1486,10 @@ public class Util {
 			GpsDirectory gpsDirectory = (GpsDirectory)metadata.getFirstDirectoryOfType(GpsDirectory.class);
 			if (gpsDirectory == null) return null;
 						
-			Rational[] latDMS = gpsDirectory.getRationalArray(GpsDirectory.TAG_GPS_LATITUDE);
-			Rational[] longDMS = gpsDirectory.getRationalArray(GpsDirectory.TAG_GPS_LONGITUDE);
-			String latRef = gpsDirectory.getString(GpsDirectory.TAG_GPS_LATITUDE_REF);
-			String longRef = gpsDirectory.getString(GpsDirectory.TAG_GPS_LONGITUDE_REF);
+			Rational[] latDMS = gpsDirectory.getRationalArray(GpsDirectory.TAG_LATITUDE);
+			Rational[] longDMS = gpsDirectory.getRationalArray(GpsDirectory.TAG_LONGITUDE);
+			String latRef = gpsDirectory.getString(GpsDirectory.TAG_LATITUDE_REF);
+			String longRef = gpsDirectory.getString(GpsDirectory.TAG_LONGITUDE_REF);
 			if (latDMS == null || latDMS.length != 3 ||
 					longDMS == null || longDMS.length != 3 ||
 					latRef == null || longRef == null) {
