@@ -231,36 +231,124 @@ public class MBDB {
 			return "application/octet-stream";
 		}
 
+		/** Whether the record's file key unwraps with the keybag; false without a key. */
 		public boolean verifyEncryptionKey(Keybag kb) throws Keybag.InvalidPasswordException {
-			throw new UnsupportedOperationException("encryption issue");
+			if (!hasEncryptionKey() || encryptionKey.length <= 4)
+				return false;
+			try {
+				getDecryptionKey(kb);
+				return true;
+			} catch (IOException e) {
+				return false;
+			}
 		}
 
-		public byte[] getDecryptionKey(Keybag kb) throws Exception {
-			throw new UnsupportedOperationException("encryption issue");
+		/** The file key, unwrapped with the class key its first four bytes (little-endian) name. */
+		public byte[] getDecryptionKey(Keybag kb) throws IOException {
+			return kb.unwrapKeyForClass((short) ManifestDB.keyClass(encryptionKey), getRawDecryptionKey());
 		}
 
-		public byte[] getRawDecryptionKey() throws Exception {
-			throw new UnsupportedOperationException("encryption issue");
+		/** The wrapped file key without its class prefix, or null. */
+		public byte[] getRawDecryptionKey() {
+			return encryptionKey == null || encryptionKey.length < 4 ? null
+					: java.util.Arrays.copyOfRange(encryptionKey, 4, encryptionKey.length);
 		}
 
+		/**
+		 * Gives the record a new file key in its protection class (class 4 when the keybag has no
+		 * key for it), wrapped with the keybag, and returns a temporary file holding the content
+		 * encrypted with it; null on failure.
+		 */
 		public File createKeyAndEncrypt(Keybag kb, File plain) {
-			throw new UnsupportedOperationException("encryption issue");
+			try {
+				int cls = kb.hasClassKey(protectionClass) ? protectionClass : 4;
+				byte[] key = new byte[32];
+				new java.security.SecureRandom().nextBytes(key);
+				byte[] wrapped = kb.wrapKeyForClass(cls, key);
+				File encrypted = File.createTempFile("encrypted", null);
+				encrypted.deleteOnExit();
+				Keybag.AESEncrypt(key, plain, encrypted);
+				encryptionKey = java.nio.ByteBuffer.allocate(4 + wrapped.length).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+						.putInt(cls).put(wrapped).array();
+				protectionClass = cls;
+				length = BigInteger.valueOf(plain.length());
+				return encrypted;
+			} catch (Exception e) {
+				return null;
+			}
 		}
 
 		public File createKeyAndEncrypt(Keybag kb, InputStream plain) throws IOException {
-			throw new UnsupportedOperationException("encryption issue");
+			File temp = File.createTempFile("plain", null);
+			try {
+				EncryptionReader.copy(plain, temp);
+				File encrypted = createKeyAndEncrypt(kb, temp);
+				if (encrypted == null)
+					throw new IOException("Could not encrypt " + this);
+				return encrypted;
+			} finally {
+				temp.delete();
+			}
 		}
 
 		public File createKeyAndEncrypt(InputStream plain, Keybag kb) throws IOException {
 			return createKeyAndEncrypt(kb, plain);
 		}
 
+		/** A file that carries a key but was stored plain: not a whole number of AES blocks, or a plain header. */
 		public boolean isUnencryptedRawWithFile(File f) {
-			throw new UnsupportedOperationException("encryption issue");
+			if (!hasEncryptionKey() || f == null || !f.isFile())
+				return false;
+			if (f.length() % 16 != 0)
+				return true;
+			String mime = detectMimeTypeWithFile(f);
+			return mime != null && !mime.equals("application/octet-stream");
 		}
 
+		/**
+		 * Whether the file's content reads as what it claims: a database that passes its
+		 * integrity check, a property list that parses. Other files pass once decrypted.
+		 */
 		public boolean verifyNotCorrupt(File f, Keybag kb, java.io.PrintStream log) throws Exception {
-			throw new UnsupportedOperationException("encryption issue");
+			File plain = f;
+			if (EncryptionReader.isThisFileEncrypted(this, kb)) {
+				plain = File.createTempFile("verify", null);
+				plain.deleteOnExit();
+				try {
+					EncryptionReader.decryptFile(f, this, kb, plain);
+				} catch (Exception e) {
+					log.println("corrupt (decrypt) " + domain + " " + e);
+					plain.delete();
+					return false;
+				}
+			}
+			try {
+				String mime = detectMimeTypeWithFile(plain);
+				if ("application/x-sqlite3".equals(mime)) {
+					try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:sqlite:" + plain.getAbsolutePath());
+							java.sql.ResultSet rs = c.createStatement().executeQuery("PRAGMA integrity_check")) {
+						if (!rs.next() || !"ok".equals(rs.getString(1))) {
+							log.println("corrupt database " + domain);
+							return false;
+						}
+					}
+				} else if ("application/x-bplist".equals(mime) || "application/xml".equals(mime)) {
+					com.dd.plist.PropertyListParser.parse(plain);
+				}
+				return true;
+			} catch (Exception e) {
+				log.println("corrupt " + domain + " " + e);
+				return false;
+			} finally {
+				if (plain != f)
+					plain.delete();
+			}
+		}
+
+		/** The photo library's asset id, kept as an extended attribute of camera roll files. */
+		String assetUUID() {
+			byte[] v = properties.get(ASSET_UUID_PROPERTY);
+			return v == null ? null : new String(v, StandardCharsets.UTF_8);
 		}
 
 		@Override
@@ -587,12 +675,37 @@ public class MBDB {
 		return r != null ? r : newRecord(domain, path);
 	}
 
+	static final String ASSET_UUID_PROPERTY = "com.apple.assetsd.UUID";
+
+	/** Another record of the same photo asset whose key the keybag unwraps, or null. */
 	public Record getSameAssetUUID(Record r, Keybag kb) throws Exception {
-		throw new UnsupportedOperationException("encryption issue");
+		String uuid = r.assetUUID();
+		if (uuid == null)
+			return null;
+		if (assetMap == null) {
+			assetMap = new HashMap<String, ArrayList<Record>>();
+			for (Record each : records) {
+				String id = each.assetUUID();
+				if (id != null)
+					assetMap.computeIfAbsent(id, k -> new ArrayList<Record>()).add(each);
+			}
+		}
+		ArrayList<Record> same = assetMap.get(uuid);
+		if (same != null) {
+			for (Record other : same) {
+				if (other != r && other.verifyEncryptionKey(kb))
+					return other;
+			}
+		}
+		return null;
 	}
 
+	/** Gives to the key, class, size and hash of from, whose file it will share. */
 	public void copyEncryptionInfo(Record from, Record to) {
-		throw new UnsupportedOperationException("encryption issue");
+		to.encryptionKey = from.encryptionKey == null ? null : from.encryptionKey.clone();
+		to.protectionClass = from.protectionClass;
+		to.length = from.length;
+		to.dataHash = from.dataHash;
 	}
 
 	public void releaseAssetMap() {

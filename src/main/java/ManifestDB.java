@@ -51,6 +51,20 @@ public class ManifestDB extends MBDB {
 			return (dbflags & 7) == 2;
 		}
 
+		/** The asset id among the extended attributes (a property list of name to data). */
+		@Override
+		String assetUUID() {
+			if (!(unknown1 instanceof byte[]))
+				return null;
+			try {
+				NSObject v = ((NSDictionary) BinaryPropertyListParser.parse((byte[]) unknown1)).objectForKey(ASSET_UUID_PROPERTY);
+				return v instanceof NSData ? new String(((NSData) v).bytes(), java.nio.charset.StandardCharsets.UTF_8)
+						: v == null ? null : v.toString();
+			} catch (Exception e) {
+				return null;
+			}
+		}
+
 		@Override
 		public boolean hasInternalUploadFlags() {
 			return (dbflags & ~7) != 0;
@@ -259,11 +273,36 @@ public class ManifestDB extends MBDB {
 		return ByteBuffer.wrap(key, 0, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
 	}
 
-	public boolean verifyPasswordHash(String password) throws Exception {
-		throw new UnsupportedOperationException("encryption issue");
+	static byte[] passwordHash(byte[] salt, String password) throws Exception {
+		java.security.MessageDigest md = java.security.MessageDigest.getInstance("SHA-256");
+		md.update(salt);
+		return md.digest(password.getBytes(java.nio.charset.StandardCharsets.UTF_8));
 	}
 
+	/**
+	 * Whether the password is the one the manifest was last written with (its Properties
+	 * passwordHash, a SHA-256 of passwordSalt and the password). A manifest without one fits any.
+	 */
+	public boolean verifyPasswordHash(String password) throws Exception {
+		byte[] hash = dbProperties.get("passwordHash");
+		if (hash == null)
+			return true;
+		byte[] salt = dbProperties.get("passwordSalt");
+		return java.util.Arrays.equals(hash, passwordHash(salt == null ? new byte[0] : salt, password));
+	}
+
+	/** Records newPassword (or none, when null) as the manifest's password, once oldPassword fits. */
 	public void changePassword(String oldPassword, String newPassword) throws Exception {
-		throw new UnsupportedOperationException("encryption issue");
+		if (!verifyPasswordHash(oldPassword))
+			throw new IllegalArgumentException("The previous password does not fit");
+		if (newPassword == null) {
+			dbProperties.remove("passwordHash");
+			dbProperties.remove("passwordSalt");
+			return;
+		}
+		byte[] salt = new byte[16];
+		new java.security.SecureRandom().nextBytes(salt);
+		dbProperties.put("passwordSalt", salt);
+		dbProperties.put("passwordHash", passwordHash(salt, newPassword));
 	}
 }
