@@ -126,7 +126,7 @@ public class EncryptionReader {
 	static String getUDID(File backupDir) {
 		NSDictionary info = readPlist(new File(backupDir, "Info.plist"));
 		NSObject udid = info == null ? null : info.objectForKey("Unique Identifier");
-		return udid != null ? udid.toString() : backupDir.getName();
+		return (udid != null ? udid.toString() : backupDir.getName()).toUpperCase();
 	}
 
 	/** The passwords remembered for the folder, then those for the device, newest first. */
@@ -163,6 +163,11 @@ public class EncryptionReader {
 
 	/** Asks for a password in a dialog on the UI thread, whichever thread calls; null on cancel. */
 	public static String getPasswordOrNull(final String message, final String subMessage, Object parent) {
+		return askText("Backup Password", message, subMessage, true);
+	}
+
+	/** Asks for a line of text (masked when secret) in a dialog on the UI thread; null on cancel. */
+	static String askText(final String title, final String message, final String subMessage, final boolean secret) {
 		Display display = Display.getCurrent() != null ? Display.getCurrent() : Display.getDefault();
 		final String[] answer = new String[1];
 		display.syncExec(new Runnable() {
@@ -170,7 +175,7 @@ public class EncryptionReader {
 			public void run() {
 				Display d = Display.getCurrent();
 				final Shell shell = new Shell(d, SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL);
-				shell.setText("Backup Password");
+				shell.setText(title);
 				if (Main.icons != null)
 					shell.setImages(Main.icons);
 				shell.setLayout(new GridLayout(2, false));
@@ -180,7 +185,7 @@ public class EncryptionReader {
 				Label sub = new Label(shell, SWT.WRAP);
 				sub.setText(subMessage == null ? "" : subMessage);
 				sub.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false, 2, 1));
-				final Text field = new Text(shell, SWT.BORDER | SWT.PASSWORD);
+				final Text field = new Text(shell, SWT.BORDER | (secret ? SWT.PASSWORD : SWT.NONE));
 				field.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false, 2, 1));
 				Button cancel = new Button(shell, SWT.PUSH);
 				cancel.setText("Cancel");

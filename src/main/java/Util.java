@@ -1194,7 +1194,11 @@ public class Util {
 				try {
 					Runtime.getRuntime().exec("rundll32 url.dll,FileProtocolHandler \"" + url + "\""); // windows only fallback
 				} catch (Exception e) {
-					Desktop.getDesktop().browse(URI.create(url));
+					try {
+						Runtime.getRuntime().exec(new String[] {"xdg-open", url});
+					} catch (IOException noXdg) {
+						Desktop.getDesktop().browse(URI.create(url));
+					}
 				}
 			}
 		} catch (Exception e) {
@@ -1219,7 +1223,11 @@ public class Util {
 			if(Util.isMac()) {
 				Runtime.getRuntime().exec("open " + mackBackupPath);
 			} else {
-				Runtime.getRuntime().exec("rundll32 url.dll,FileProtocolHandler \"" + mackBackupPath + "\""); // windows only fallback
+				try {
+					Runtime.getRuntime().exec("rundll32 url.dll,FileProtocolHandler \"" + mackBackupPath + "\""); // windows only fallback
+				} catch (IOException notWindows) {
+					Runtime.getRuntime().exec(new String[] {"xdg-open", mackBackupPath});
+				}
 			}
 		} catch (Exception e) {
 			throw new RuntimeException(e);

@@ -1,0 +1,106 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The repair browser driven as a user drives it: pages opened, links followed, the page read back. */
+class RepairBrowserTest {
+	@TempDir
+	Path backups;
+	Display display;
+	Shell shell;
+	Browser browser;
+
+	@BeforeEach
+	void open() throws Exception {
+		System.setProperty("backupPath", backups.toString());
+		display = Display.getDefault();
+		shell = Main.open(display);
+		browser = (Browser) shell.getChildren()[0];
+		StartTest.waitFor(display, browser, "return window.jQuery ? 'ok' : null;");
+	}
+
+	@AfterEach
+	void close() {
+		shell.dispose();
+		System.clearProperty("backupPath");
+	}
+
+	Object go(String url, String script) {
+		browser.execute("window.location = '" + url + "';");
+		return StartTest.waitFor(display, browser, script);
+	}
+
+	String page(String name) {
+		return Util.getHTMLResURL("res/cleaner/" + name);
+	}
+
+	static String select(String name, String udid, File folder) throws Exception {
+		return "bkselect://" + URLEncoder.encode(name, "UTF-8") + "/" + udid + "/" + URLEncoder.encode(folder.getAbsolutePath(), "UTF-8");
+	}
+
+	@Test
+	void listShowsBackupsAndDeletesOnlyOwnFolder() throws Exception {
+		new TestBackups(backups.resolve("plain").toFile(), true, null).finish();
+		TestBackups own = new TestBackups(backups.resolve("own").toFile(), true, null).finish();
+		Files.writeString(own.dir.toPath().resolve("dpc.dpc"), "1234\n");
+		String list = (String) go(page("repair_backup_select.html"),
+				"return $('#done_loading_info').is(':visible') ? $('#backup_list').text() : null;");
+		assertTrue(list.contains("The folder name for this backup is: plain"), list);
+		assertTrue(list.contains("The folder name for this backup is: own"), list);
+		assertEquals(1.0, browser.evaluate("return $('#backup_list button:contains(Delete)').length;"));
+		assertTrue(browser.evaluate("return $('#backup_list a:contains(own) button').length;") instanceof Double);
+
+		go("bkdelete://" + URLEncoder.encode(own.dir.getAbsolutePath(), "UTF-8"),
+				"return $('#done_loading_info').is(':visible') && $('#backup_list').text().indexOf(': own') < 0 ? 'gone' : null;");
+		assertFalse(own.dir.exists());
+		assertTrue(backups.resolve("plain").toFile().exists());
+	}
+
+	@Test
+	void analysisReportsMissingWrongSizeAndWrongHash() throws Exception {
+		TestBackups b = new TestBackups(backups.resolve("bk").toFile(), false, null);
+		MBDB.Record missing = b.add("HomeDomain", "Library/missing.txt", "gone");
+		MBDB.Record size = b.add("MediaDomain", "Media/size.txt", "size");
+		MBDB.Record hash = b.add("AppDomain-com.app", "Documents/hash.txt", "hash");
+		b.applications.put("com.app", new com.dd.plist.NSDictionary());
+		b.finish();
+		new File(b.dir, missing.backupLocation()).delete();
+		Files.writeString(new File(b.dir, size.backupLocation()).toPath(), "longer than before");
+		Files.writeString(new File(b.dir, hash.backupLocation()).toPath(), "HASH");
+
+		Object shown = go(select("Test Phone", b.udid, b.dir),
+				"return $('#analysis_results').is(':visible') ? $('#analysis_results > :visible').map(function(){return this.id;}).get().join(' ') : null;");
+		assertNotNull(shown);
+		assertTrue(shown.toString().contains("missing_files"), shown.toString());
+		assertTrue(shown.toString().contains("incorrect_size"), shown.toString());
+		assertTrue(shown.toString().contains("incorrect_summary"), shown.toString());
+		assertTrue(((String) browser.evaluate("return $('#incorrect_size').text();")).contains("MediaDomain"));
+		assertTrue(((String) browser.evaluate("return $('#incorrect_summary').text();")).contains("AppDomain-com.app"));
+		assertTrue(browser.getUrl().endsWith("repair_analyze.html"));
+	}
+
+	@Test
+	void folderWithoutManifestIsAnalyzedForARebuild() throws Exception {
+		File empty = backups.resolve("empty").toFile();
+		empty.mkdirs();
+		Object shown = go(select("Nothing", "missing_udid", empty),
+				"return $('#analysis_results').is(':visible') ? $('#analysis_results > :visible').map(function(){return this.id;}).get().join(' ') : null;");
+		assertNotNull(shown);
+		assertTrue(shown.toString().contains("rebuild_mbdb"), shown.toString());
+		assertEquals(false, browser.evaluate("return $('#next_button').hasClass('disabled');"));
+	}
+}
