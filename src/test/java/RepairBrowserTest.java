@@ -103,4 +103,70 @@ class RepairBrowserTest {
 		assertTrue(shown.toString().contains("rebuild_mbdb"), shown.toString());
 		assertEquals(false, browser.evaluate("return $('#next_button').hasClass('disabled');"));
 	}
+
+	/** Selects the backup, lets the analysis finish, then opens clean.html and waits for its end. */
+	File repair(TestBackups b) throws Exception {
+		go(select("Test Phone", b.udid, b.dir), "return $('#analysis_results').is(':visible') ? 'done' : null;");
+		assertEquals("done", go(page("clean.html"), "return $('#move-to-restore-activate').is(':visible') ? 'done' : null;"));
+		File made = new File(backups.toFile(), (String) browser.evaluate("return $('#our_folder').text();"));
+		assertTrue(made.isDirectory());
+		return made;
+	}
+
+	@Test
+	void repairBuildsACompleteNewFolder() throws Exception {
+		TestBackups b = new TestBackups(backups.resolve("bk").toFile(), true, null);
+		b.addDir("HomeDomain", "");
+		b.add("HomeDomain", "Library/kept.txt", "kept");
+		MBDB.Record orphan = b.add("MediaDomain", "Media/Recordings/memo.m4a", "memo");
+		MBDB.Record missing = b.add("HomeDomain", "Library/missing.txt", "gone");
+		b.add("CameraRollDomain", "Media/PhotoData/Photos.sqlite", TestBackups.database(
+				"CREATE TABLE ZGENERICASSET (ZDIRECTORY TEXT, ZFILENAME TEXT)",
+				"INSERT INTO ZGENERICASSET VALUES ('DCIM/100APPLE', 'IMG_0001.JPG')"));
+		b.finish();
+		new File(b.dir, missing.backupLocation()).delete();
+		MBDB.Record photo = b.manifest.newRecord("CameraRollDomain", "Media/DCIM/100APPLE/IMG_0001.JPG");
+		new File(b.dir, photo.backupLocation()).getParentFile().mkdirs();
+		Files.writeString(new File(b.dir, photo.backupLocation()).toPath(), "jpeg");
+
+		File made = repair(b);
+		assertEquals("0", Files.readString(made.toPath().resolve("dpc.dpc")).trim());
+		assertTrue(new File(made, "DBRLOG.txt").length() > 0);
+		MBDB result = MBDB.readBackupManifest(made);
+		assertNotNull(result.findRecord("HomeDomain", "Library/kept.txt"));
+		assertNotNull(result.findRecord("CameraRollDomain", "Media/DCIM/100APPLE/IMG_0001.JPG"));
+		assertTrue(result.findRecord("MediaDomain", "Media/Recordings").isFlaggedDirectory());
+		assertFalse(new File(made, missing.backupLocation()).exists());
+		assertEquals("memo", Files.readString(new File(made, orphan.backupLocation()).toPath()));
+		String name = ((com.dd.plist.NSDictionary) com.dd.plist.PropertyListParser.parse(new File(made, "Info.plist")))
+				.objectForKey("Display Name").toString();
+		assertTrue(name.contains("Repaired"), name);
+		String list = (String) go(page("repair_backup_select.html"),
+				"return $('#done_loading_info').is(':visible') ? $('#backup_list').text() : null;");
+		assertTrue(list.contains("This is a backup created by"), list);
+	}
+
+	@Test
+	void repairReplacesAFileWithAnOldKeyFromAnotherBackup() throws Exception {
+		TestBackups other = new TestBackups(backups.resolve("older").toFile(), false, TestBackups.PASSWORD, "DEVICE1");
+		other.add("CameraRollDomain", "Media/DCIM/100APPLE/IMG_0002.JPG", "the photo").properties
+				.put(MBDB.ASSET_UUID_PROPERTY, "ASSET-1".getBytes());
+		other.finish();
+		other.rememberPassword();
+		TestBackups b = new TestBackups(backups.resolve("bk").toFile(), false, TestBackups.PASSWORD, "DEVICE1");
+		MBDB.Record broken = b.add("CameraRollDomain", "Media/DCIM/100APPLE/IMG_0001.JPG", "damaged");
+		broken.properties.put(MBDB.ASSET_UUID_PROPERTY, "ASSET-1".getBytes());
+		broken.encryptionKey = other.fileKey(4, TestBackups.random(32));
+		b.finish();
+		b.rememberPassword();
+
+		File made = repair(b);
+		MBDB result = MBDB.readBackupManifest(made);
+		MBDB.Record fixed = result.findRecord("CameraRollDomain", "Media/DCIM/100APPLE/IMG_0001.JPG");
+		Keybag kb = EncryptionReader.getKeybag(made, "password", "").left;
+		assertTrue(fixed.verifyEncryptionKey(kb));
+		File out = backups.resolve("out.jpg").toFile();
+		EncryptionReader.decryptFile(new File(made, fixed.backupLocation()), fixed, kb, out);
+		assertEquals("the photo", Files.readString(out.toPath()));
+	}
 }

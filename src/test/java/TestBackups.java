@@ -37,9 +37,14 @@ class TestBackups {
 
 	/** A backup in dir: iOS 10 layout (Manifest.db) or older (Manifest.mbdb); encrypted when password is not null. */
 	TestBackups(File dir, boolean ios10, String password) throws Exception {
+		this(dir, ios10, password, MBDB.sha1Hex(dir.getAbsolutePath()).toUpperCase());
+	}
+
+	/** A backup of the device udid, so two backups can be of one device. */
+	TestBackups(File dir, boolean ios10, String password, String udid) throws Exception {
 		this.dir = dir;
 		this.password = password;
-		this.udid = MBDB.sha1Hex(dir.getAbsolutePath());
+		this.udid = udid;
 		dir.mkdirs();
 		manifest = ios10 ? new ManifestDB() : new MBDB();
 		NSDictionary info = new NSDictionary();
