@@ -306,10 +306,19 @@ public class MBDB {
 		}
 
 		/**
-		 * Whether the file's content reads as what it claims: a database that passes its
-		 * integrity check, a property list that parses. Other files pass once decrypted.
+		 * Whether the record's file (given, or found in the given backup folder) reads as what it
+		 * claims: a database that passes its integrity check, a property list that parses. Other
+		 * files pass once decrypted; a missing file fails.
 		 */
 		public boolean verifyNotCorrupt(File f, Keybag kb, java.io.PrintStream log) throws Exception {
+			if (!isBackedUpFile())
+				return true;
+			if (f.isDirectory())
+				f = Util.findRecordInBackup(f, this);
+			if (f == null) {
+				log.println("missing " + domain);
+				return false;
+			}
 			File plain = f;
 			if (EncryptionReader.isThisFileEncrypted(this, kb)) {
 				plain = File.createTempFile("verify", null);

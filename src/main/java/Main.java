@@ -15,7 +15,7 @@ public class Main {
 
 	public static void main(String[] args) {
 		Display display = new Display();
-		icons = new Image[] { Util.loadImage(display, "res/icon16.png"), Util.loadImage(display, "res/icon128.png") };
+		loadIcons(display);
 		try {
 			Shell main = open(display);
 			while (!main.isDisposed()) {
@@ -46,6 +46,10 @@ public class Main {
 			browser.myShell.open();
 			return browser.myShell;
 		}
+	}
+
+	static void loadIcons(Display display) {
+		icons = new Image[] { Util.loadImage(display, "res/icon16.png"), Util.loadImage(display, "res/icon128.png") };
 	}
 
 	public static void dialogIt(String message, String title, Display display, Shell parent) {

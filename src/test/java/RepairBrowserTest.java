@@ -169,4 +169,95 @@ class RepairBrowserTest {
 		EncryptionReader.decryptFile(new File(made, fixed.backupLocation()), fixed, kb, out);
 		assertEquals("the photo", Files.readString(out.toPath()));
 	}
+
+	@Test
+	void activationAsksTrialDeviceForACode() throws Exception {
+		TestBackups own = new TestBackups(backups.resolve("own").toFile(), true, null).finish();
+		Files.writeString(own.dir.toPath().resolve("dpc.dpc"), "0\n");
+		assertEquals("code", go(select("Test Phone", own.udid, own.dir), "return $('#need_code').is(':visible') ? 'code' : null;"));
+		assertTrue(browser.getUrl().endsWith("activate.html"));
+		assertEquals(false, browser.evaluate("return $('#need_activation').is(':visible');"));
+	}
+
+	@Test
+	void registrationWithAnyCodeIsRefusedAndStoresNothing() {
+		display.timerExec(300, new Runnable() {
+			@Override
+			public void run() {
+				for (Shell s : display.getShells()) {
+					if ("Registration".equals(s.getText())) {
+						for (org.eclipse.swt.widgets.Control c : s.getChildren()) {
+							if (c instanceof org.eclipse.swt.widgets.Text)
+								((org.eclipse.swt.widgets.Text) c).setText("MADE-UP-CODE");
+							if (c instanceof org.eclipse.swt.widgets.Button && "OK".equals(((org.eclipse.swt.widgets.Button) c).getText()))
+								c.notifyListeners(org.eclipse.swt.SWT.Selection, new org.eclipse.swt.widgets.Event());
+						}
+						display.timerExec(500, () -> pressEscape());
+						return;
+					}
+				}
+				display.timerExec(300, this);
+			}
+		});
+		assertFalse(Registration.registerUDID("DEVICE", "Test Phone", shell, null));
+		assertEquals(null, Registration.getLicenseCode());
+		assertTrue(Registration.isTrialForUDID("DEVICE"));
+		assertEquals(0, Registration.remainingActivations());
+	}
+
+	/** Closes the refusal's message box as a user does, with the Escape key. */
+	void pressEscape() {
+		for (int type : new int[] { org.eclipse.swt.SWT.KeyDown, org.eclipse.swt.SWT.KeyUp }) {
+			org.eclipse.swt.widgets.Event e = new org.eclipse.swt.widgets.Event();
+			e.type = type;
+			e.keyCode = org.eclipse.swt.SWT.ESC;
+			e.character = org.eclipse.swt.SWT.ESC;
+			display.post(e);
+		}
+		display.timerExec(500, () -> pressEscape());
+	}
+
+	@Test
+	void restoreFinalizesTheRepairedBackup() throws Exception {
+		TestBackups b = new TestBackups(backups.resolve("bk").toFile(), true, null);
+		b.add("HomeDomain", "Library/kept.txt", "kept");
+		MBDB.Record wrong = b.add("MediaDomain", "Media/wrong.txt", "size");
+		MBDB.Record missing = b.add("HomeDomain", "Library/missing.txt", "gone");
+		b.add("MediaDomain", "Media/DCIM/.DS_Store", "junk");
+		b.finish();
+		new File(b.dir, missing.backupLocation()).delete();
+		Files.writeString(new File(b.dir, wrong.backupLocation()).toPath(), "a longer content");
+		File made = repair(b);
+		assertEquals("Time to Restore!", go(page("restore.html"),
+				"return $('#restore_instructions').is(':visible') ? $('#restitle').text() : null;"));
+		assertTrue(browser.evaluate("return $('#finished').attr('href');").toString().endsWith("repair_finished.html"));
+		MBDB result = MBDB.readBackupManifest(made);
+		assertEquals(null, result.findRecord("HomeDomain", "Library/missing.txt"));
+		assertEquals(null, result.findRecord("MediaDomain", "Media/DCIM/.DS_Store"));
+		assertTrue(result.hasNeededKeyboardDirectories());
+		MBDB.Record fixed = result.findRecord("MediaDomain", "Media/wrong.txt");
+		assertEquals(16, fixed.length.longValue());
+		assertTrue(java.util.Arrays.equals(MBDB.Record.shaDigestFile(new File(made, fixed.backupLocation())), fixed.dataHash));
+		com.dd.plist.NSDictionary status = (com.dd.plist.NSDictionary) com.dd.plist.PropertyListParser.parse(new File(made, "Status.plist"));
+		assertEquals("finished", status.objectForKey("SnapshotState").toString());
+		assertEquals("new", status.objectForKey("BackupState").toString());
+		assertTrue(new File(made, "Manifest.plist").exists());
+	}
+
+	@Test
+	void advancedRepairsRemoveACorruptFileAndKeepAGoodOne() throws Exception {
+		TestBackups own = new TestBackups(backups.resolve("own").toFile(), true, null);
+		own.add("HomeDomain", "Library/good.db", TestBackups.database("CREATE TABLE t (a)", "INSERT INTO t VALUES (1)"));
+		byte[] corrupt = TestBackups.database("CREATE TABLE t (a)");
+		java.util.Arrays.fill(corrupt, 100, corrupt.length, (byte) 0x5A);
+		own.add("HomeDomain", "Library/corrupt.db", corrupt);
+		own.finish();
+		Files.writeString(own.dir.toPath().resolve("dpc.dpc"), "0\n");
+		String url = select("Test Phone", own.udid, own.dir).replace("bkselect://", "bkadvrpr://");
+		assertEquals("done", go(url, "return $('#move-to-restore-activate').is(':visible') ? 'done' : null;"));
+		MBDB result = MBDB.readBackupManifest(own.dir);
+		assertNotNull(result.findRecord("HomeDomain", "Library/good.db"));
+		assertEquals(null, result.findRecord("HomeDomain", "Library/corrupt.db"));
+		assertTrue(browser.evaluate("return $('#rep_dets').text();").toString().contains("HomeDomain"));
+	}
 }

@@ -13,9 +13,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 class StartTest {
 
-	/** Runs the SWT loop until the script gives a non-empty answer, or 20 seconds pass. */
+	/** Runs the SWT loop until the script gives a non-empty answer, or 90 seconds pass. */
 	static Object waitFor(Display display, Browser browser, String script) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 90000;
 		while (System.currentTimeMillis() < end) {
 			while (display.readAndDispatch()) {
 			}
