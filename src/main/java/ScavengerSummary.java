@@ -1,6 +1,6 @@
 /**
  * One summary of a backup that the backup browser lists: its title, icon, loading texts and how it
- * is saved.
+ * is saved. isEnabled says whether the backup holds what the summary reads.
  */
 public abstract class ScavengerSummary {
 	public boolean isEnabled;
@@ -16,6 +16,6 @@ public abstract class ScavengerSummary {
 	public abstract String getDefaultSaveName();
 
 	public String getCustomSaveMessage(String savedTo) {
-		throw new UnsupportedOperationException("backup browser issue");
+		return "Saved to " + savedTo + ".";
 	}
 }
