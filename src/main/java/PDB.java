@@ -211,7 +211,7 @@ public class PDB implements BackupFileFilter {
 
     // called from native code
     private void imageInfo(long mid, String preview, String picture) {
-        imgInfo.add(new ImageInfo(mid, preview, picture));
+        imgInfo.add(new ImageInfo(mid, picture, preview));
     }
 
     /**
