@@ -107,4 +107,72 @@ class MessageStoreTest {
 		dialog.myWindow.dispose();
 		System.clearProperty("backupPath");
 	}
+
+	/** Loads the crafted backup into the store and returns its device id. */
+	long load(PDB pdb) throws Exception {
+		System.setProperty("backupPath", tmp.toString());
+		TestBackups b = messages(tmp.resolve("phone").toFile(), null);
+		LoadingDialog dialog = new LoadingDialog(Display.getDefault());
+		long did = BackupLoader.loadBackup(pdb, b.dir, dialog);
+		dialog.myWindow.dispose();
+		System.clearProperty("backupPath");
+		return did;
+	}
+
+	@org.junit.jupiter.api.Test
+	void deleteUndeleteAndPurge() throws Exception {
+		PDB pdb = new PDB();
+		String did = String.valueOf(load(pdb));
+		PDB.Message first = messagesOf(pdb, did, false).get(0);
+		pdb.deleteMessage(Long.parseLong(did), first.uid);
+		assertEquals(2, messagesOf(pdb, did, false).size());
+		assertEquals(3, messagesOf(pdb, did, true).size());
+		pdb.undeleteDeleted();
+		assertEquals(3, messagesOf(pdb, did, false).size());
+		pdb.deleteThread(Long.parseLong(did), "+15550100001");
+		pdb.purgeDeleted();
+		ArrayList<PDB.Message> left = messagesOf(pdb, did, true);
+		assertEquals(1, left.size());
+		assertEquals("bob@example.com", left.get(0).name);
+	}
+
+	@org.junit.jupiter.api.Test
+	void recoversAPurgedMessageFromTheSavedCopyAndInsertsIt() throws Exception {
+		PDB pdb = new PDB();
+		String did = String.valueOf(load(pdb));
+		PDB.Message hi = messagesOf(pdb, did, false).get(0);
+		pdb.deleteMessage(Long.parseLong(did), hi.uid);
+		pdb.purgeDeleted();
+		pdb.loadDeviceInfo();
+		ArrayList[] lost = pdb.getLostMessagesForDevice(did, new PDB.LostMessageProgress() {
+			public void progressTotal(int total) {
+			}
+
+			public void progressSelection(int sel) {
+			}
+		}, false);
+		ArrayList<PDB.RecoveredMessage> found = lost[0];
+		assertEquals(1, found.size());
+		PDB.RecoveredMessage m = found.get(0);
+		assertEquals("Hi Alice", m.message);
+		assertEquals("+15550100001", m.name);
+		assertEquals(false, m.incoming);
+		assertEquals(PDB.dateWithAppleEpochSeconds(600000000), m.date);
+		pdb.insertMessages(found);
+		ArrayList<PDB.Message> back = messagesOf(pdb, did, false);
+		assertEquals(3, back.size());
+		assertEquals("Hi Alice", back.get(0).message);
+	}
+
+	@org.junit.jupiter.api.Test
+	void videoStill() throws Exception {
+		File video = tmp.resolve("clip.mp4").toFile();
+		Process p = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=size=64x48:rate=5",
+				"-t", "1", video.getPath()).inheritIO().start();
+		assertEquals(0, p.waitFor());
+		File still = tmp.resolve("still.png").toFile();
+		assertTrue(PDB.nativeGenerateVideoThumb(video.getPath(), still.getPath()));
+		assertTrue(new String(Files.readAllBytes(still.toPath()), 1, 3, "ISO-8859-1").equals("PNG"));
+		assertTrue(!PDB.nativeGenerateVideoThumb(tmp.resolve("missing.mp4").toString(), tmp.resolve("none.png").toString()));
+	}
 }
