@@ -1,9 +1,7 @@
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 
 import javax.crypto.BadPaddingException;
@@ -94,16 +92,12 @@ public class EncryptionReader {
 			return new Pair<Keybag, Boolean>(null, encrypted);
 		String folder = backupDir.getAbsolutePath();
 		String udid = getUDID(backupDir);
+		byte[] keybag = ((NSData) bag).bytes();
 		if (!forceAsk) {
 			for (String pw : getPasswords(folder, udid)) {
-				Keybag kb = new Keybag(((NSData) bag).bytes());
-				try {
-					kb.unlock(pw);
-					rememberPassword(folder, udid, pw);
+				Keybag kb = unlocked(keybag, pw, folder, udid);
+				if (kb != null)
 					return new Pair<Keybag, Boolean>(kb, true);
-				} catch (Keybag.InvalidPasswordException wrong) {
-					// try the next one
-				}
 			}
 		}
 		String ask = message;
@@ -111,15 +105,23 @@ public class EncryptionReader {
 			String pw = getPasswordOrNull(ask, subMessage, null);
 			if (pw == null)
 				return new Pair<Keybag, Boolean>(null, true);
-			Keybag kb = new Keybag(((NSData) bag).bytes());
-			try {
-				kb.unlock(pw);
-				rememberPassword(folder, udid, pw);
+			Keybag kb = unlocked(keybag, pw, folder, udid);
+			if (kb != null)
 				return new Pair<Keybag, Boolean>(kb, true);
-			} catch (Keybag.InvalidPasswordException wrong) {
-				ask = "That password is not correct. Please try again.\n\n" + message;
-			}
+			ask = "That password is not correct. Please try again.\n\n" + message;
 		}
+	}
+
+	/** The keybag unlocked with the password, which is then remembered; null when it does not fit. */
+	private static Keybag unlocked(byte[] keybag, String password, String folder, String udid) {
+		Keybag kb = new Keybag(keybag);
+		try {
+			kb.unlock(password);
+		} catch (Keybag.InvalidPasswordException wrong) {
+			return null;
+		}
+		rememberPassword(folder, udid, password);
+		return kb;
 	}
 
 	/** The device's UDID from Info.plist, else the folder's name. */
@@ -266,11 +268,5 @@ public class EncryptionReader {
 
 	public static boolean isThisFileEncrypted(MBDB.Record record, Keybag kb) {
 		return kb != null && record.hasEncryptionKey();
-	}
-
-	static void copy(InputStream in, File out) throws IOException {
-		try (OutputStream o = new FileOutputStream(out)) {
-			in.transferTo(o);
-		}
 	}
 }

@@ -245,7 +245,8 @@ public class MBDB {
 
 		/** The file key, unwrapped with the class key its first four bytes (little-endian) name. */
 		public byte[] getDecryptionKey(Keybag kb) throws IOException {
-			return kb.unwrapKeyForClass((short) ManifestDB.keyClass(encryptionKey), getRawDecryptionKey());
+			int cls = java.nio.ByteBuffer.wrap(encryptionKey, 0, 4).order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt();
+			return kb.unwrapKeyForClass((short) cls, getRawDecryptionKey());
 		}
 
 		/** The wrapped file key without its class prefix, or null. */
@@ -281,7 +282,7 @@ public class MBDB {
 		public File createKeyAndEncrypt(Keybag kb, InputStream plain) throws IOException {
 			File temp = File.createTempFile("plain", null);
 			try {
-				EncryptionReader.copy(plain, temp);
+				org.apache.commons.io.FileUtils.copyInputStreamToFile(plain, temp);
 				File encrypted = createKeyAndEncrypt(kb, temp);
 				if (encrypted == null)
 					throw new IOException("Could not encrypt " + this);

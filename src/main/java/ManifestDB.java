@@ -1,7 +1,5 @@
 import java.io.File;
 import java.math.BigInteger;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -266,11 +264,6 @@ public class ManifestDB extends MBDB {
 	@Override
 	public boolean isEncryptedManifestDB() {
 		return hasEncryptedEntries();
-	}
-
-	/** The class (little-endian, first 4 bytes) of a Manifest.db or file key blob. */
-	static int keyClass(byte[] key) {
-		return ByteBuffer.wrap(key, 0, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
 	}
 
 	static byte[] passwordHash(byte[] salt, String password) throws Exception {

@@ -1,9 +1,9 @@
 import java.io.File;
-import java.io.InputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang3.Pair;
 import org.eclipse.swt.SWT;
@@ -263,9 +263,7 @@ public class ScavengerUI implements ScavengerFileFilter {
 			MBDB.Record r = mbdb.findRecord(domain, path);
 			File memo = File.createTempFile("memo", "." + FilenameUtils.getExtension(path));
 			memo.deleteOnExit();
-			try (InputStream in = EncryptionReader.openEncryptedFileForRead(backupDir, r, keybag)) {
-				EncryptionReader.copy(in, memo);
-			}
+			FileUtils.copyInputStreamToFile(EncryptionReader.openEncryptedFileForRead(backupDir, r, keybag), memo);
 			Util.openFolderInFinderExplorer(memo.getAbsolutePath());
 		} catch (Exception e) {
 			status.setText("Could not play the memo: " + e.getMessage());

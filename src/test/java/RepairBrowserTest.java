@@ -97,11 +97,10 @@ class RepairBrowserTest {
 	void folderWithoutManifestIsAnalyzedForARebuild() throws Exception {
 		File empty = backups.resolve("empty").toFile();
 		empty.mkdirs();
-		Object shown = go(select("Nothing", "missing_udid", empty),
-				"return $('#analysis_results').is(':visible') ? $('#analysis_results > :visible').map(function(){return this.id;}).get().join(' ') : null;");
+		Object shown = go(select("Nothing", "missing_udid", empty), "return $('#analysis_results').is(':visible')"
+				+ " && !$('#next_button').hasClass('disabled') ? $('#analysis_results > :visible').map(function(){return this.id;}).get().join(' ') : null;");
 		assertNotNull(shown);
 		assertTrue(shown.toString().contains("rebuild_mbdb"), shown.toString());
-		assertEquals(false, browser.evaluate("return $('#next_button').hasClass('disabled');"));
 	}
 
 	/** Selects the backup, lets the analysis finish, then opens clean.html and waits for its end. */
