@@ -51,4 +51,24 @@ class StartTest {
 		assertEquals(2, Files.getAttribute(b.toPath(), "unix:nlink"));
 		assertTrue(PDB.getDecipherAppDir().startsWith(System.getenv("XDG_DATA_HOME")));
 	}
+
+	/** Run in a child process: sends its output to the file named by the argument. */
+	public static class RemapProbe {
+		public static void main(String[] args) {
+			PDB.remapOut(args[0]);
+			System.out.println("to the log file");
+			PDB.flushOut();
+		}
+	}
+
+	@Test
+	void outputGoesToTheLogFile(@TempDir Path dir) throws Exception {
+		File log = dir.resolve("out.log").toFile();
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+				"-Djava.library.path=" + System.getProperty("java.library.path"), "-cp", System.getProperty("java.class.path"),
+				RemapProbe.class.getName(), log.getPath()).start();
+		assertEquals(0, p.waitFor());
+		assertEquals("", new String(p.getInputStream().readAllBytes()));
+		assertTrue(Files.readString(log.toPath()).contains("to the log file"));
+	}
 }
