@@ -35,7 +35,7 @@ public class MBDB {
 	public static boolean iOSBetaStepDown = false;
 
 	static final byte[] HEADER = { 'm', 'b', 'd', 'b', 5, 0 };
-	static final int TYPE_MASK = 0xF000, TYPE_DIR = 0x4000, TYPE_FILE = 0x8000, TYPE_LINK = 0xA000;
+	static final int TYPE_MASK = 0xF000, TYPE_DIR = 0x4000, TYPE_FILE = 0x8000;
 
 	/** True when the list was read from the backup's Snapshot/ folder. */
 	public boolean isFromSnapshot;
