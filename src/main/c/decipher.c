@@ -25,7 +25,8 @@ static const char *SCHEMA =
     " deleted INTEGER NOT NULL DEFAULT 0, UNIQUE (did, orig_mid));"
     "CREATE INDEX IF NOT EXISTS message_by_name ON message (did, name, date);"
     "CREATE TABLE IF NOT EXISTS contact (did INTEGER, number TEXT, name TEXT, organization TEXT, x INTEGER,"
-    " y INTEGER, w INTEGER, h INTEGER, img BLOB, UNIQUE (did, number));";
+    " y INTEGER, w INTEGER, h INTEGER, img BLOB, UNIQUE (did, number));"
+    "CREATE TABLE IF NOT EXISTS purged (did INTEGER, orig_mid INTEGER, UNIQUE (did, orig_mid));";
 
 /* The correspondent of an sms.db message: its chat's handles joined by "|" when the chat has
  * several, else its own handle (or the chat's identifier). Shared by the load and the recovery so
@@ -161,8 +162,8 @@ JNIEXPORT void JNICALL Java_PDB_close(JNIEnv *env, jobject self) {
 
 /*
  * Imports a device's sms.db (its -wal beside it is applied) into the store: the device row by UDID,
- * then every message not yet held (by its ROWID), calling back imageInfo for each attachment of a
- * new message. Returns the device id.
+ * then every message not yet held or purged (by its ROWID), calling back imageInfo with that ROWID
+ * for each attachment of a new message. Returns the device id.
  */
 JNIEXPORT jlong JNICALL Java_PDB_syncDB(JNIEnv *env, jobject self, jstring path, jstring udid, jstring name,
                                         jstring type, jstring version, jstring number, jlong date) {
@@ -212,7 +213,8 @@ JNIEXPORT jlong JNICALL Java_PDB_syncDB(JNIEnv *env, jobject self, jstring path,
         goto done;
     }
     sqlite3_prepare_v2(db, "INSERT OR IGNORE INTO message (did, orig_mid, name, incoming, date, text, service, chat_sender)"
-                           " VALUES (?, ?, ?, ?, ?, ?, ?, ?)", -1, &ins, NULL);
+                           " SELECT ?1, ?2, ?3, ?4, ?5, ?6, ?7, ?8"
+                           " WHERE NOT EXISTS (SELECT 1 FROM purged WHERE did = ?1 AND orig_mid = ?2)", -1, &ins, NULL);
     sqlite3_prepare_v2(src, "SELECT a.filename FROM message_attachment_join maj JOIN attachment a ON a.ROWID = maj.attachment_id"
                             " WHERE maj.message_id = ?", -1, &att, NULL);
     sqlite3_exec(db, "BEGIN", NULL, NULL, NULL);
@@ -230,11 +232,10 @@ JNIEXPORT jlong JNICALL Java_PDB_syncDB(JNIEnv *env, jobject self, jstring path,
         sqlite3_reset(ins);
         if (sqlite3_changes(db) == 0 || !att)
             continue;
-        sqlite3_int64 mid = sqlite3_last_insert_rowid(db);
         sqlite3_bind_int64(att, 1, orig);
         while (sqlite3_step(att) == SQLITE_ROW) {
             jstring picture = jstr(env, sqlite3_column_text(att, 0));
-            (*env)->CallVoidMethod(env, self, imageInfo, (jlong)mid, (jstring)NULL, picture);
+            (*env)->CallVoidMethod(env, self, imageInfo, (jlong)orig, (jstring)NULL, picture);
             (*env)->DeleteLocalRef(env, picture);
         }
         sqlite3_reset(att);
@@ -304,16 +305,16 @@ done:
     free(pi);
 }
 
-/* Records the copied attachment and preview of a message. 0 when recorded; 1 when the message is
- * unknown or already has its picture, so the caller keeps no copy. Calls up to finishSyncImage run
- * in one transaction. */
+/* Records the copied attachment and preview of the device's message with the sms.db ROWID mid. 1
+ * when recorded; 0 when the message is unknown or already has its picture, so the caller keeps no
+ * copy. Calls up to finishSyncImage run in one transaction. */
 JNIEXPORT jint JNICALL Java_PDB_syncImage(JNIEnv *env, jobject self, jlong did, jlong mid, jstring preview, jstring pic) {
     sqlite3 *db = handle(env, self, "db");
     char *pr = cstr(env, preview), *pc = cstr(env, pic);
     if (sqlite3_get_autocommit(db))
         sqlite3_exec(db, "BEGIN", NULL, NULL, NULL);
     sqlite3_stmt *st = NULL;
-    sqlite3_prepare_v2(db, "UPDATE message SET preview = ?, picture = ? WHERE did = ? AND mid = ? AND picture IS NULL", -1, &st, NULL);
+    sqlite3_prepare_v2(db, "UPDATE message SET preview = ?, picture = ? WHERE did = ? AND orig_mid = ? AND picture IS NULL", -1, &st, NULL);
     bindText(st, 1, pr);
     bindText(st, 2, pc);
     sqlite3_bind_int64(st, 3, did);
@@ -326,7 +327,7 @@ JNIEXPORT jint JNICALL Java_PDB_syncImage(JNIEnv *env, jobject self, jlong did, 
         throwPDB(env, "Could not record an attachment", db);
         return -1;
     }
-    return sqlite3_changes(db) > 0 ? 0 : 1;
+    return sqlite3_changes(db) > 0 ? 1 : 0;
 }
 
 JNIEXPORT void JNICALL Java_PDB_finishSyncImage(JNIEnv *env, jobject self, jlong did) {
@@ -462,7 +463,11 @@ JNIEXPORT void JNICALL Java_PDB_deleteThread(JNIEnv *env, jobject self, jlong di
     free(num);
 }
 
+/* Deletes the deleted messages for good; those of a loaded sms.db are remembered, so no later load
+ * brings them back. */
 JNIEXPORT void JNICALL Java_PDB_purgeDeleted(JNIEnv *env, jobject self) {
+    run(env, self, "INSERT OR IGNORE INTO purged (did, orig_mid) SELECT did, orig_mid FROM message"
+                   " WHERE deleted = 1 AND orig_mid IS NOT NULL", "Could not purge deleted messages", 0, 0, NULL, 0);
     run(env, self, "DELETE FROM message WHERE deleted = 1", "Could not purge deleted messages", 0, 0, NULL, 0);
 }
 

@@ -327,11 +327,11 @@ public class PDB implements BackupFileFilter {
         long did = 0;
         try {
         	// SQLite only applies a write-ahead log named after the database plus "-wal", so the
-        	// log is copied beside db under that name before syncDB opens it.
+        	// log is copied beside db under that name before syncDB opens it, unless it lies there.
         	if (walfile != null) {
         		System.out.println("MBDB reporting wal file " + walfile);
         		File wal = new File(walfile);
-        		if (wal != null && wal.exists())
+        		if (wal != null && wal.exists() && !walfile.equals(db + "-wal"))
         			copyFile(walfile, db + "-wal");
         	}
             did = syncDB(db, lookupToString(infoMap, "udid").toUpperCase(), lookupToString(infoMap, "name"), lookupToString(infoMap, "type"), lookupToString(infoMap, "version"), lookupToString(infoMap, "number"), lookupToLong(infoMap, "datelong"));            

@@ -27,10 +27,13 @@ class MessageStoreTest {
 		Main.loadIcons(Display.getDefault());
 	}
 
-	/** A backup with an sms.db of two conversations, one with an image, and an address book. */
+	/**
+	 * A backup with an sms.db of two conversations, one with an image, and an address book. One
+	 * message is only in the database's write-ahead log, sms.db-wal.
+	 */
 	static TestBackups messages(File dir, String password) throws Exception {
 		TestBackups b = new TestBackups(dir, true, password);
-		b.add("HomeDomain", "Library/SMS/sms.db", TestBackups.database(
+		byte[][] sms = TestBackups.databaseAndLog(new String[] {
 				"CREATE TABLE handle (ROWID INTEGER PRIMARY KEY, id TEXT, service TEXT)",
 				"CREATE TABLE message (ROWID INTEGER PRIMARY KEY, text TEXT, handle_id INTEGER, service TEXT, date INTEGER, is_from_me INTEGER)",
 				"CREATE TABLE chat (ROWID INTEGER PRIMARY KEY, chat_identifier TEXT)",
@@ -41,11 +44,13 @@ class MessageStoreTest {
 				"INSERT INTO handle VALUES (1, '+15550100001', 'SMS'), (2, 'bob@example.com', 'iMessage')",
 				"INSERT INTO chat VALUES (1, '+15550100001'), (2, 'bob@example.com')",
 				"INSERT INTO chat_handle_join VALUES (1, 1), (2, 2)",
-				"INSERT INTO message VALUES (1, 'Hi Alice', 1, 'SMS', 600000000, 1), (2, 'Hello back 😀', 1, 'SMS', 600000060, 0),"
-						+ " (3, 'Look at this', 2, 'iMessage', 600000120000000000, 0)",
+				"INSERT INTO message VALUES (1, 'Hi Alice', 1, 'SMS', 600000000, 1), (3, 'Look at this', 2, 'iMessage', 600000120000000000, 0)",
 				"INSERT INTO chat_message_join VALUES (1, 1), (1, 2), (2, 3)",
 				"INSERT INTO attachment VALUES (1, '~/Library/SMS/Attachments/ab/01/IMG_0001.jpg', 'image/jpeg')",
-				"INSERT INTO message_attachment_join VALUES (3, 1)"));
+				"INSERT INTO message_attachment_join VALUES (3, 1)" },
+				"INSERT INTO message VALUES (2, 'Hello back 😀', 1, 'SMS', 600000060, 0)");
+		b.add("HomeDomain", "Library/SMS/sms.db", sms[0]);
+		b.add("HomeDomain", "Library/SMS/sms.db-wal", sms[1]);
 		b.add("MediaDomain", "Library/SMS/Attachments/ab/01/IMG_0001.jpg", IMAGE);
 		b.add("HomeDomain", "Library/AddressBook/AddressBook.sqlitedb", TestBackups.database(
 				"CREATE TABLE ABPerson (ROWID INTEGER PRIMARY KEY, First, Last, Organization)",
@@ -134,6 +139,9 @@ class MessageStoreTest {
 		ArrayList<PDB.Message> left = messagesOf(pdb, did, true);
 		assertEquals(1, left.size());
 		assertEquals("bob@example.com", left.get(0).name);
+		// Loading the same backup again does not bring the purged messages back.
+		assertEquals(did, String.valueOf(load(pdb)));
+		assertEquals(1, messagesOf(pdb, did, true).size());
 	}
 
 	@org.junit.jupiter.api.Test

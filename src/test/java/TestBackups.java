@@ -178,16 +178,33 @@ class TestBackups {
 
 	/** An SQLite database made by the given statements, as bytes. */
 	static byte[] database(String... sql) throws Exception {
+		return databaseAndLog(sql)[0];
+	}
+
+	/**
+	 * An SQLite database made by sql and, when logged is not empty, its write-ahead log holding
+	 * what logged adds: {database, log}, read while the log is still open.
+	 */
+	static byte[][] databaseAndLog(String[] sql, String... logged) throws Exception {
 		File f = File.createTempFile("test", ".db");
 		f.delete();
+		File log = new File(f + "-wal");
 		try (java.sql.Connection c = java.sql.DriverManager.getConnection("jdbc:sqlite:" + f.getAbsolutePath());
 				java.sql.Statement s = c.createStatement()) {
 			for (String each : sql)
 				s.execute(each);
+			if (logged.length > 0) {
+				s.execute("PRAGMA journal_mode = WAL");
+				s.execute("PRAGMA wal_autocheckpoint = 0");
+			}
+			for (String each : logged)
+				s.execute(each);
+			return new byte[][] { Files.readAllBytes(f.toPath()), log.exists() ? Files.readAllBytes(log.toPath()) : null };
+		} finally {
+			f.delete();
+			log.delete();
+			new File(f + "-shm").delete();
 		}
-		byte[] bytes = Files.readAllBytes(f.toPath());
-		f.delete();
-		return bytes;
 	}
 
 	void rememberPassword() {
