@@ -183,7 +183,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
                         }
                     }
                 }).start();
-			} else if (event.location.startsWith("openBackups://")) {
+			} else if (event.location.toLowerCase().startsWith("openbackups://")) {
                 event.doit = false;
                 Util.openFolderInFinderExplorer(BackupLoader.getBackupPath());
             } else if (event.location.startsWith("restore://")) {

@@ -63,12 +63,17 @@ public class CrashReporter {
 					// encoded.
 					String mailtoURI = "mailto:"+res.getString("CRASH_REPORTER_EMAIL_DEST")+"?subject="+res.getString("CRASH_REPORTER_EMAIL_SUBJECT_ENCODED")+"&body="+res.getString("CRASH_REPORTER_EMAIL_TEXT_ENCODED")+URLEncoder.encode(myTextArea.getText(), "UTF-8");
 					String osName = System.getProperty("os.name");
-				    // Mac systems use "open"; every other system gets the Windows URL handler.
+				    // Mac systems use "open"; every other system gets the Windows URL handler, or
+				    // xdg-open where that is not there.
 				    if (osName.contains("Mac") || osName.contains("mac"))
 					{
 						Runtime.getRuntime().exec("open "+mailtoURI);
 					} else {
-						Runtime.getRuntime().exec("rundll32 url.dll,FileProtocolHandler " + mailtoURI);
+						try {
+							Runtime.getRuntime().exec("rundll32 url.dll,FileProtocolHandler " + mailtoURI);
+						} catch (java.io.IOException notWindows) {
+							Runtime.getRuntime().exec(new String[] {"xdg-open", mailtoURI});
+						}
 					}
 				} catch (Exception e1) {
 					// Any failure while launching the mail client disables the button, so it

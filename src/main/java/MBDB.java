@@ -592,8 +592,10 @@ public class MBDB {
 		return id;
 	}
 
-	/** Adds a made-up record with a fresh identifier. */
+	/** Adds a made-up record with a fresh identifier, unless the list holds one of its domain and path. */
 	public void addFakeRecord(Record r, HashSet<Long> used) {
+		if (findRecordIndex(r.domain, r.path) >= 0)
+			return;
 		r.inode = getUnusedIdent(used);
 		records.add(r);
 	}

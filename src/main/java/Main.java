@@ -6,7 +6,7 @@ import org.eclipse.swt.widgets.Shell;
 
 /**
  * The one start: opens the program that Kind.softwareKind names and runs the SWT loop. A Throwable
- * that escapes the loop is shown in the crash window.
+ * that escapes the loop or any other thread is shown in the crash window.
  */
 public class Main {
 	public static Image[] icons;
@@ -16,6 +16,11 @@ public class Main {
 	public static void main(String[] args) {
 		Display display = new Display();
 		loadIcons(display);
+		// A Throwable that ends any other thread is shown in the crash window too, on the UI thread.
+		Thread.setDefaultUncaughtExceptionHandler((thread, t) -> {
+			t.printStackTrace();
+			display.asyncExec(() -> new CrashReporter(display, t).show());
+		});
 		try {
 			Shell main = open(display);
 			while (!main.isDisposed()) {

@@ -122,6 +122,8 @@ class RepairBrowserTest {
 		b.add("CameraRollDomain", "Media/PhotoData/Photos.sqlite", TestBackups.database(
 				"CREATE TABLE ZGENERICASSET (ZDIRECTORY TEXT, ZFILENAME TEXT)",
 				"INSERT INTO ZGENERICASSET VALUES ('DCIM/100APPLE', 'IMG_0001.JPG')"));
+		MBDB.Record sms = b.add("HomeDomain", "Library/SMS/sms.db", TestBackups.database("CREATE TABLE attachment (filename TEXT)"));
+		sms.protectionClass = 3;
 		b.finish();
 		new File(b.dir, missing.backupLocation()).delete();
 		MBDB.Record photo = b.manifest.newRecord("CameraRollDomain", "Media/DCIM/100APPLE/IMG_0001.JPG");
@@ -135,6 +137,10 @@ class RepairBrowserTest {
 		assertNotNull(result.findRecord("HomeDomain", "Library/kept.txt"));
 		assertNotNull(result.findRecord("CameraRollDomain", "Media/DCIM/100APPLE/IMG_0001.JPG"));
 		assertTrue(result.findRecord("MediaDomain", "Media/Recordings").isFlaggedDirectory());
+		// sms.db is listed once, as the backup held it
+		assertEquals(1, result.getRecordList().stream().filter(r -> sms.path.equals(r.path)).count());
+		assertEquals(sms.length, result.findRecord("HomeDomain", sms.path).length);
+		assertEquals(3, result.findRecord("HomeDomain", sms.path).protectionClass);
 		assertFalse(new File(made, missing.backupLocation()).exists());
 		assertEquals("memo", Files.readString(new File(made, orphan.backupLocation()).toPath()));
 		String name = ((com.dd.plist.NSDictionary) com.dd.plist.PropertyListParser.parse(new File(made, "Info.plist")))
