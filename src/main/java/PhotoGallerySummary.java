@@ -14,6 +14,8 @@ public abstract class PhotoGallerySummary extends ScavengerPhotoSummary {
 	protected boolean isSorted;
 	/** The backup the files are found in, set by the window before it looks; for sizes and dates. */
 	File backupDirectory;
+	/** The opened backup's manifest, set by the window as backupDirectory is; its records hold the file keys. */
+	MBDB manifest;
 
 	public PhotoGallerySummary() {
 		photoFiles = new java.util.ArrayList<MBDB.Record>();
@@ -38,7 +40,10 @@ public abstract class PhotoGallerySummary extends ScavengerPhotoSummary {
 		return labels;
 	}
 
-	/** Writes the selected files, decrypted, under their own names into the folder dir. */
+	/**
+	 * Writes the selected files under their own names into the folder dir, each decrypted with the
+	 * key of the manifest's record for its domain and path.
+	 */
 	@Override
 	public boolean doCustomSave(String name, Keybag kb, boolean isPayment, File backupDir, String pass, int[] selected, ProgressCallback callback) {
 		File out = new File(name);
@@ -49,8 +54,9 @@ public abstract class PhotoGallerySummary extends ScavengerPhotoSummary {
 			for (int index : selected) {
 				MBDB.Record r = photoFiles.get(index);
 				File in = Util.findRecordInBackup(backupDir, r);
+				MBDB.Record keyed = manifest == null ? null : manifest.findRecord(r.domain, r.path);
 				if (in != null)
-					EncryptionReader.decryptFile(in, r, kb, new File(out, FilenameUtils.getName(r.path)));
+					EncryptionReader.decryptFile(in, keyed != null ? keyed : r, kb, new File(out, FilenameUtils.getName(r.path)));
 				if (callback != null)
 					callback.incrementProgress(1);
 			}

@@ -135,6 +135,9 @@ public class ScavengerUI implements ScavengerFileFilter {
 				"The password stays on this computer.").left;
 		summaries.clear();
 		summaryList.removeAll();
+		shown = null;
+		page.setText("");
+		photoTable.removeAll();
 		ScavengerSummary[] all = { new AddressBookData(mbdb, dir), new CallHistorySummary(mbdb, dir),
 				new SafariData.SafariSearchSummary(mbdb, dir), new SafariData.SafariBrowsingSummary2(mbdb, dir),
 				new SafariData.SafariBrowsingSummary(mbdb, dir), new SafariData.SafariBookmarksSummary(mbdb, dir),
@@ -159,20 +162,26 @@ public class ScavengerUI implements ScavengerFileFilter {
 		final boolean trial = Registration.isPerDeviceTrial();
 		final File dir = backupDir;
 		final Keybag kb = keybag;
+		final MBDB manifest = mbdb;
 		new Thread(() -> {
 			try {
 				if (s instanceof ScavengerHTMLSummary) {
 					final File html = ((ScavengerHTMLSummary) s).getHTMLForSummary(kb, trial, dir, TRIAL_INSTRUCTIONS);
+					// Handed over as HTML, whatever the file is taken for (a bookmark file would
+					// be downloaded); trusted, so the page's local style sheets and scripts load.
+					final String text = FileUtils.readFileToString(html, StandardCharsets.UTF_8);
 					inUI(() -> {
 						((StackLayout) stack.getLayout()).topControl = page;
 						stack.layout();
-						page.setUrl(Util.fileUrl(html.getAbsolutePath()));
+						page.setText(text, true);
 						done(s);
 					});
 				} else {
 					final ScavengerPhotoSummary photos = (ScavengerPhotoSummary) s;
-					if (photos instanceof PhotoGallerySummary)
+					if (photos instanceof PhotoGallerySummary) {
 						((PhotoGallerySummary) photos).backupDirectory = dir;
+						((PhotoGallerySummary) photos).manifest = manifest;
+					}
 					photos.filterSortAndPrepare(kb, dir, progressCallback());
 					final Pair[] labels = photos.getInfoLabels();
 					inUI(() -> {
@@ -246,6 +255,8 @@ public class ScavengerUI implements ScavengerFileFilter {
 				ok = ((ScavengerPhotoSummary) s).doCustomSave(path, keybag, trial, backupDir, TRIAL_INSTRUCTIONS, selected, progressCallback());
 			inUI(() -> {
 				status.setText(s.getTitle());
+				if (ok && s instanceof ScavengerPhotoSummary)
+					Util.openFolderInFinderExplorer(((ScavengerPhotoSummary) s).getCustomSaveOpenLocation(path));
 				MessageBox box = new MessageBox(myShell, SWT.OK | (ok ? SWT.ICON_INFORMATION : SWT.ICON_ERROR));
 				box.setText("Save");
 				box.setMessage(ok ? s.getCustomSaveMessage(path) : "Could not save " + path);

@@ -8,39 +8,53 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
-import org.junit.jupiter.params.provider.ValueSource;
+import org.junit.jupiter.params.provider.CsvSource;
 
 class CameraRollTest {
 	@TempDir
 	Path tmp;
 
-	/** Photos.sqlite names two DCIM photos; a third DCIM file lies only on disk and is the one recovered. */
+	/**
+	 * Photos.sqlite names two DCIM photos; a third DCIM file is the one recovered. It lies only on
+	 * disk; in an encrypted backup (whose Photos.sqlite can't be read, so all three are found) the
+	 * manifest lists it with its key.
+	 */
 	@ParameterizedTest
-	@ValueSource(booleans = { true, false })
-	void findsThePhotoMissingFromThePhotoLibraryAndExportsIt(boolean ios10) throws Exception {
-		TestBackups b = new TestBackups(tmp.resolve("bk").toFile(), ios10, null);
+	@CsvSource({ "true, false", "false, false", "true, true" })
+	void findsThePhotoMissingFromThePhotoLibraryAndExportsIt(boolean ios10, boolean encrypted) throws Exception {
+		TestBackups b = new TestBackups(tmp.resolve("bk").toFile(), ios10, encrypted ? TestBackups.PASSWORD : null);
 		b.add("CameraRollDomain", "Media/PhotoData/Photos.sqlite", TestBackups.database(
 				"CREATE TABLE ZGENERICASSET (ZDIRECTORY TEXT, ZFILENAME TEXT)",
 				"INSERT INTO ZGENERICASSET VALUES ('DCIM/100APPLE', 'IMG_0001.JPG')",
 				"INSERT INTO ZGENERICASSET VALUES ('DCIM/100APPLE', 'IMG_0002.JPG')"));
 		b.add("CameraRollDomain", "Media/DCIM/100APPLE/IMG_0001.JPG", "one");
 		b.add("CameraRollDomain", "Media/DCIM/100APPLE/IMG_0002.JPG", "two");
-		b.finish();
-		MBDB.Record lost = b.manifest.newRecord("CameraRollDomain", "Media/DCIM/101APPLE/IMG_0005.MOV");
-		File lostFile = new File(b.dir, lost.backupLocation());
-		lostFile.getParentFile().mkdirs();
 		byte[] bytes = { 0, 1, 2, 3, (byte) 0xFF };
-		Files.write(lostFile.toPath(), bytes);
+		if (encrypted)
+			b.add("CameraRollDomain", "Media/DCIM/101APPLE/IMG_0005.MOV", bytes);
+		b.finish();
+		if (encrypted) {
+			b.rememberPassword();
+		} else {
+			File lostFile = new File(b.dir, b.manifest.newRecord("CameraRollDomain", "Media/DCIM/101APPLE/IMG_0005.MOV").backupLocation());
+			lostFile.getParentFile().mkdirs();
+			Files.write(lostFile.toPath(), bytes);
+		}
+		Keybag kb = EncryptionReader.getKeybag(b.dir, "password", "").left;
 
+		// as the window hands them on
 		CameraRecoverySummary roll = new CameraRecoverySummary();
+		roll.backupDirectory = b.dir;
+		roll.manifest = MBDB.readBackupManifest(b.dir);
 		assertEquals("Camera Roll Recovery", roll.getTitle());
-		assertTrue(roll.filterSortAndPrepare(null, b.dir, null));
-		assertEquals(1, roll.photoFiles.size());
-		assertEquals("Media/DCIM/101APPLE/IMG_0005.MOV", roll.photoFiles.get(0).path);
-		assertEquals("IMG_0005.MOV", roll.getInfoLabels()[0].left);
+		assertTrue(roll.filterSortAndPrepare(kb, b.dir, null));
+		int lost = roll.photoFiles.size() - 1;
+		assertEquals(encrypted ? 3 : 1, roll.photoFiles.size());
+		assertEquals("Media/DCIM/101APPLE/IMG_0005.MOV", roll.photoFiles.get(lost).path);
+		assertEquals("IMG_0005.MOV", roll.getInfoLabels()[lost].left);
 
 		File out = tmp.resolve("export").toFile();
-		assertTrue(roll.doCustomSave(out.getPath(), null, false, b.dir, "", new int[] { 0 }, null));
+		assertTrue(roll.doCustomSave(out.getPath(), kb, false, b.dir, "", new int[] { lost }, null));
 		assertArrayEquals(bytes, Files.readAllBytes(new File(out, "IMG_0005.MOV").toPath()));
 	}
 }
