@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.browser.ProgressListener;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.AfterEach;
@@ -30,6 +31,13 @@ class RepairBrowserTest {
 		display = Display.getDefault();
 		shell = Main.open(display);
 		browser = (Browser) shell.getChildren()[0];
+		// the welcome page's own load-finished event must come before any navigation, or it is taken for the next page's
+		boolean[] loaded = { false };
+		browser.addProgressListener(ProgressListener.completedAdapter(event -> loaded[0] = true));
+		long end = System.currentTimeMillis() + 90000;
+		while (!loaded[0] && System.currentTimeMillis() < end)
+			if (!display.readAndDispatch())
+				display.sleep();
 		StartTest.waitFor(display, browser, "return window.jQuery ? 'ok' : null;");
 	}
 
