@@ -32,13 +32,8 @@ class RepairBrowserTest {
 		shell = Main.open(display);
 		browser = (Browser) shell.getChildren()[0];
 		// the welcome page's own load-finished event must come before any navigation, or it is taken for the next page's
-		boolean[] loaded = { false };
-		browser.addProgressListener(ProgressListener.completedAdapter(event -> loaded[0] = true));
-		long end = System.currentTimeMillis() + 90000;
-		while (!loaded[0] && System.currentTimeMillis() < end)
-			if (!display.readAndDispatch())
-				display.sleep();
-		StartTest.waitFor(display, browser, "return window.jQuery ? 'ok' : null;");
+		browser.addProgressListener(ProgressListener.completedAdapter(event -> browser.execute("window.loadCompleted = true;")));
+		StartTest.waitFor(display, browser, "return window.loadCompleted && window.jQuery ? 'ok' : null;");
 	}
 
 	@AfterEach
