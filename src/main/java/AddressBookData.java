@@ -7,6 +7,7 @@ import java.nio.charset.Charset;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -413,45 +414,55 @@ public class AddressBookData extends ScavengerHTMLSummary {
             addrBookQueryParams = new ArrayList<String[]>();
         }
                
-        if (addrCon != null) {
-            final StringBuilder contactIDQuery = new StringBuilder(
-                    "SELECT ROWID FROM ABPerson WHERE StoreID");
-
-            // Facebook-synced contacts are excluded; their store is identified by the ExternalSyncTag.
-            contactIDQuery.append(" NOT IN (SELECT ROWID FROM ABStore WHERE ExternalSyncTag LIKE 'http://webdav.facebook.com%') ");
-
-            // Each entry is {SQL fragment, value}. The fragment is joined to the query with AND
-            // and must hold exactly one "?", because values are bound by position below: entry i
-            // binds parameter i+1.
-            for (String param[] : addrBookQueryParams) {
-                contactIDQuery.append(" AND ");
-                contactIDQuery.append(param[0]); // will be in the format myQueryParam=?
-            }
-
-            contactIDQuery.append(" ORDER BY LastSort");
-
-            prep = addrCon.prepareStatement(contactIDQuery.toString());
-            // The fallback query drops both the store filter and any extra conditions.
-            if (prep == null) {
-                // try without any filtering
-                prep = addrCon.prepareStatement("SELECT ROWID FROM ABPerson ORDER BY LastSort");
-            }
-        }
-        
-        
         final ResultSet allcontactIds;
-        if (prep != null) {
-            for (int i = 0; i < addrBookQueryParams.size(); i++) {
-                final String val = addrBookQueryParams.get(i)[1]; // the value
-                // A null value leaves its placeholder unbound.
-                if (val != null) {
-                    System.out.println("Setting string: " + val + " for idx " + (i + 1));
-                    prep.setString(i + 1, val);
+        // The connections are closed by the iterator; if it is never made, they are closed here.
+        try {
+            if (addrCon != null) {
+                final StringBuilder contactIDQuery = new StringBuilder(
+                        "SELECT ROWID FROM ABPerson WHERE StoreID");
+
+                // Facebook-synced contacts are excluded; their store is identified by the ExternalSyncTag.
+                contactIDQuery.append(" NOT IN (SELECT ROWID FROM ABStore WHERE ExternalSyncTag LIKE 'http://webdav.facebook.com%') ");
+
+                // Each entry is {SQL fragment, value}. The fragment is joined to the query with AND
+                // and must hold exactly one "?", because values are bound by position below: entry i
+                // binds parameter i+1.
+                for (String param[] : addrBookQueryParams) {
+                    contactIDQuery.append(" AND ");
+                    contactIDQuery.append(param[0]); // will be in the format myQueryParam=?
+                }
+
+                contactIDQuery.append(" ORDER BY LastSort");
+
+                try {
+                    prep = addrCon.prepareStatement(contactIDQuery.toString());
+                } catch (SQLException olderSchema) {
+                    // no ABStore table: prep stays null, so the fallback below runs
+                }
+                // The fallback query drops both the store filter and any extra conditions.
+                if (prep == null) {
+                    // try without any filtering
+                    prep = addrCon.prepareStatement("SELECT ROWID FROM ABPerson ORDER BY LastSort");
                 }
             }
-            allcontactIds = prep.executeQuery();            
-        } else {
-            allcontactIds = null;
+        
+        
+            if (prep != null) {
+                for (int i = 0; i < addrBookQueryParams.size(); i++) {
+                    final String val = addrBookQueryParams.get(i)[1]; // the value
+                    // A null value leaves its placeholder unbound.
+                    if (val != null) {
+                        System.out.println("Setting string: " + val + " for idx " + (i + 1));
+                        prep.setString(i + 1, val);
+                    }
+                }
+                allcontactIds = prep.executeQuery();            
+            } else {
+                allcontactIds = null;
+            }
+        } catch (Exception e) {
+            Util.closeQuietly(imgCon, addrCon);
+            throw e;
         }
         
 		return new MessagesDict.ResourceIterator<Map<String, Object>>() {		

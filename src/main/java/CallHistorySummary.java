@@ -75,6 +75,10 @@ public class CallHistorySummary extends ScavengerHTMLSummary {
 
 	@Override
 	public File getHTMLForSummary(Keybag keybag, boolean trial, File backupDir, String backupType) throws IOException {
+		BufferedWriter writer = null;
+		Connection addressBookDBConnect = null;
+		Connection addressBookPhotosDBConnect = null;
+		Connection callHistoryDBConnect = null;
 		try {
 			final int trialCount = 3;
 			int totalCallsCount = 0;
@@ -83,10 +87,8 @@ public class CallHistorySummary extends ScavengerHTMLSummary {
 			File outFile = File.createTempFile("call_history", ".html");
 			outFile.deleteOnExit();
 
-			BufferedWriter writer = makeWriterAndBootstrapHeader(outFile,
+			writer = makeWriterAndBootstrapHeader(outFile,
 					"Decipher Backup Browser Call History");
-			Connection addressBookDBConnect = null;
-			Connection addressBookPhotosDBConnect = null;
 
 			if (addressBookDB != null) {
 				addressBookDBConnect = SqliteJDBC.connectToDB(addressBookDB,
@@ -147,7 +149,7 @@ public class CallHistorySummary extends ScavengerHTMLSummary {
 				}
 			}
 
-			Connection callHistoryDBConnect = SqliteJDBC.connectToDB(callHistoryDB, callHistoryDB_wal, backupDir, keybag);
+			callHistoryDBConnect = SqliteJDBC.connectToDB(callHistoryDB, callHistoryDB_wal, backupDir, keybag);
 			PreparedStatement callHistoryQueryStatement = null;
 			boolean modernSchema = true;
 			// Schema probe in three steps: the ZCALLRECORD form with a service provider column,
@@ -362,6 +364,8 @@ public class CallHistorySummary extends ScavengerHTMLSummary {
 
 			return outFile;
 		} catch (Exception e) {
+			// closing a connection also closes its statements
+			Util.closeQuietly(writer, callHistoryDBConnect, addressBookPhotosDBConnect, addressBookDBConnect);
 			throw new RuntimeException(e);
 		}
 	}

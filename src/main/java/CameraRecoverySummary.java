@@ -58,8 +58,9 @@ public class CameraRecoverySummary extends PhotoGallerySummary {
             if (dbFile != null && mbdb != null) {
                 // Any failure while reading Photos.sqlite is swallowed. The known list just stays
                 // shorter, and the folder scan below still runs.
+                Connection sqliteConn = null;
                 try {
-                    Connection sqliteConn = SqliteJDBC.connectToDB(dbFile.getAbsolutePath());
+                    sqliteConn = SqliteJDBC.connectToDB(dbFile.getAbsolutePath());
                     Statement findingPhotos = sqliteConn.createStatement();
                     ResultSet rsFindingPhotos = findingPhotos.executeQuery("select ZDIRECTORY, ZFILENAME from ZGENERICASSET");
                     while (rsFindingPhotos.next()) {
@@ -73,7 +74,8 @@ public class CameraRecoverySummary extends PhotoGallerySummary {
                                 photoFilesWeKnewAlready.add(r);
                             }
                         }
-                        if (Thread.interrupted()) {
+                        // The flag stays set, so the check after the reading ends the search.
+                        if (Thread.currentThread().isInterrupted()) {
                             break;
                         }
                     }
@@ -81,7 +83,7 @@ public class CameraRecoverySummary extends PhotoGallerySummary {
                     findingPhotos.close();
                     sqliteConn.close();
                 } catch (Exception e) {
-
+                    Util.closeQuietly(sqliteConn);
                 }
             }
 
@@ -174,9 +176,9 @@ public class CameraRecoverySummary extends PhotoGallerySummary {
         sb.append("IMG_");
         final int rootLength = sb.length();
 
-        // Numbers run from startNumberInclusive to 9998, padded to four digits. For example, 7 in
+        // Numbers run from startNumberInclusive to 9999, padded to four digits. For example, 7 in
         // 100APPLE gives "Media/DCIM/100APPLE/IMG_0007.JPG".
-        for (int i = startNumberInclusive; i < 9999; i++) {
+        for (int i = startNumberInclusive; i <= 9999; i++) {
             sb.delete(rootLength, sb.length()); // cut back to the rootPath and IMG_ prefix
             sb.append(String.format("%04d", i));
 

@@ -147,17 +147,19 @@ public class SafariData {
 		@Override
 		public File getHTMLForSummary(Keybag kb, boolean forPayment, File backupDirectory, String password) throws IOException {
 			
+			BufferedWriter w=null;
+			Connection c=null;
 			try {
 				final int LIMIT=3;
 
 				int items_processed=0;
 				File f=File.createTempFile("saf_srch", ".html");
 				f.deleteOnExit();
-				BufferedWriter w=makeWriterAndBootstrapHeader(f, "Sample Phone Explorer Safari History");
+				w=makeWriterAndBootstrapHeader(f, "Sample Phone Explorer Safari History");
 				// Paired with the "<div>" written after the list; keep both or neither.
 				w.write("</div>");
 				// The WAL record may be null when no History.db-wal is listed.
-				Connection c = SqliteJDBC.connectToDB(this.historyDB,this.historyDB_wal,backupDirectory,kb);
+				c = SqliteJDBC.connectToDB(this.historyDB,this.historyDB_wal,backupDirectory,kb);
 				if(c!=null) {
 					//////// get the history
 					
@@ -216,6 +218,8 @@ public class SafariData {
 				closeBootstrapHeadersAndWriter(w);
 				return f;
 			} catch(Exception e) {
+				// closing the connection also closes its statement and result set
+				Util.closeQuietly(w, c);
 				throw new RuntimeException(e);
 			}
 		}
@@ -368,8 +372,9 @@ public class SafariData {
 			w.write("<META HTTP-EQUIV=\"Content-Type\" CONTENT=\"text/html; charset=UTF-8\">\n");
 			w.write("<Title>Bookmarks</Title>\n");
 			w.write("<H1>Bookmarks</H1>\n");
+			Connection c=null;
 			try {
-				Connection c=SqliteJDBC.connectToDB(this.bookmarksDB,backupDirectory,kb);
+				c=SqliteJDBC.connectToDB(this.bookmarksDB,backupDirectory,kb);
 				if(c!=null) {
 					// Parent 0 is taken as the root; the count returned includes every nested
 					// folder's items.
@@ -378,7 +383,9 @@ public class SafariData {
 				} else {
 					w.write("Error reading bookmarks database.");
 				}
-			} catch(SQLException e) {
+			} catch(Exception e) {
+				// also a failure in writeBookmarksForParent; closing the connection closes its statements
+				Util.closeQuietly(w, c);
 				throw new RuntimeException(e);
 			}
 			w.write("<br/><br/>");

@@ -128,6 +128,7 @@ public class SnapchatGroupPlist extends PListScavengerSummary {
 			} catch(Exception e) {
 				// Any parse or cast failure propagates as a RuntimeException, so no partial page
 				// is returned.
+				Util.closeQuietly(w);
 				throw new RuntimeException(e);
 			}
 		}

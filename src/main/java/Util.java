@@ -1395,10 +1395,22 @@ public class Util {
 	    return result;
 	}  
 	
+	/** Closes each resource that is there, ignoring errors: for the paths where one already failed. */
+	public static void closeQuietly(AutoCloseable... resources) {
+		for (AutoCloseable resource : resources) {
+			try {
+				if (resource != null)
+					resource.close();
+			} catch (Exception e) {
+				// the first error is the one that counts
+			}
+		}
+	}
+	
 	public static void pingURL(String surl) {
-		try {
+		try (Scanner scanner = new Scanner(new URL(surl).openStream(), "UTF-8")) {
 			// pretend to download it
-			new Scanner(new URL(surl).openStream(), "UTF-8").useDelimiter("\\A").next();
+			scanner.useDelimiter("\\A").next();
 		} catch (Exception e) {
 			// we don't care.
 		}

@@ -74,16 +74,18 @@ public class VoiceMemoData extends ScavengerHTMLSummary {
 	}
 
 	public File generateHTML(File outputFile, boolean doExport, Keybag keybag, boolean withTrial, File originalDirectory, String trialModeInstructions) throws IOException {
+		BufferedWriter w = null;
+		Connection c = null;
 		try {
 			
-			BufferedWriter w = makeWriterAndBootstrapHeader(outputFile, "Decipher Backup Browser Voice Memos");
+			w = makeWriterAndBootstrapHeader(outputFile, "Decipher Backup Browser Voice Memos");
 			final int NUM_RECORDS_FOR_TRIAL = 3;
 			int count = 0;
 
 			ArrayList<MBDB.Record> unusedRecordingsBackups = new ArrayList<>();
 			unusedRecordingsBackups.addAll(voiceMemos.getRecordList());
 			
-			Connection c = SqliteJDBC.connectToDB(voiceMemoDB, voiceMemoDB_wal, originalDirectory, keybag);
+			c = SqliteJDBC.connectToDB(voiceMemoDB, voiceMemoDB_wal, originalDirectory, keybag);
 			if (c != null) {
 				DateFormat df = getShortDateFormatter();
 				
@@ -150,6 +152,8 @@ public class VoiceMemoData extends ScavengerHTMLSummary {
 				}
 				w.write("</div>"); // end list group
 				w.write("<div class=\"container\">");
+				// closing the connection also closes the statement and its result set
+				c.close();
 			}
 
 			if (unusedRecordingsBackups.size() > 0) {	
@@ -161,6 +165,7 @@ public class VoiceMemoData extends ScavengerHTMLSummary {
 					w.write(escapeHTML(FilenameUtils.getName(unusedRecord.path)));
 					w.write("</h4>");
 					writeHTMLForRecording(w, originalDirectory, unusedRecord, keybag, doExport, outputFile);
+					w.write("</li>");
 				}
 				
 				w.write("</div>");
@@ -173,6 +178,7 @@ public class VoiceMemoData extends ScavengerHTMLSummary {
 			return outputFile;
 			
 		} catch (Exception e) {
+			Util.closeQuietly(w, c);
 			throw new RuntimeException(e);
 		}
 

@@ -1,11 +1,15 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.concurrent.FutureTask;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
@@ -56,5 +60,27 @@ class CameraRollTest {
 		File out = tmp.resolve("export").toFile();
 		assertTrue(roll.doCustomSave(out.getPath(), kb, false, b.dir, "", new int[] { lost }, null));
 		assertArrayEquals(bytes, Files.readAllBytes(new File(out, "IMG_0005.MOV").toPath()));
+	}
+
+	/** Cancelled while it reads a large photo library, the search stops there instead of scanning every folder. */
+	@Test
+	void cancelWhileThePhotoLibraryIsReadEndsTheSearch() throws Exception {
+		TestBackups b = new TestBackups(tmp.resolve("bk").toFile(), true, null);
+		b.add("CameraRollDomain", "Media/PhotoData/Photos.sqlite", TestBackups.database(
+				"CREATE TABLE ZGENERICASSET (ZDIRECTORY TEXT, ZFILENAME TEXT)",
+				"WITH RECURSIVE n(i) AS (SELECT 1 UNION ALL SELECT i + 1 FROM n LIMIT 200000)"
+						+ " INSERT INTO ZGENERICASSET SELECT 'DCIM/100APPLE', 'IMG_' || i || '.JPG' FROM n"));
+		b.finish();
+		CameraRecoverySummary roll = new CameraRecoverySummary();
+		FutureTask<Boolean> search = new FutureTask<Boolean>(() -> roll.filterSortAndPrepare(null, b.dir, null));
+		Thread worker = new Thread(search);
+		worker.start();
+		// the user cancels once the rows are being read
+		while (worker.isAlive() && Arrays.stream(worker.getStackTrace())
+				.noneMatch(f -> f.getClassName().startsWith("org.sqlite") && f.getMethodName().equals("next")))
+			Thread.onSpinWait();
+		worker.interrupt();
+		assertFalse(search.get());
+		assertTrue(roll.photoFiles.isEmpty());
 	}
 }
