@@ -343,15 +343,16 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 				File dpc = new File(backup, CLEAN_MARK_FILENAME);
 				if (dpc.exists()) {
 					ours = true;
-					BufferedReader read = new BufferedReader(new FileReader(dpc));
+					long size;
 					// The first line of the mark file is a number: -1 while cleaning runs, then
 					// the savings in bytes. A line that does not parse throws, and the catch below
 					// drops the folder from the list altogether.
-					long size = Long.parseLong(read.readLine());
+					try (BufferedReader read = new BufferedReader(new FileReader(dpc))) {
+						size = Long.parseLong(read.readLine());
+					}
 					if (size < 0) {
 						unfinished = true;
 					}
-					read.close();
                     File mbdbLock = new File(backup, "Manifest.mbdb");
 					File mbdbLock2 = new File(backup, "Manifest.db");
 					File mplistLock = new File(backup, "Manifest.plist");
@@ -406,43 +407,48 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 			manifestPlistFile = EncryptionReader.getManifestPlist(backup);
 			actualDeviceName = deviceName;
 			try {
-				if (infoPlist.exists()) {
-					NSDictionary infoList = (NSDictionary) PropertyListParser.parse(infoPlist);
-					NSString displaynameObj = (NSString) infoList.objectForKey("Display Name");
-					if (displaynameObj != null) {
-						deviceName = displaynameObj.toString();
-						hasDeviceName = true;
-					}
-					NSString devNameObj = (NSString) infoList.objectForKey("Device Name");
-					if (devNameObj != null) {
-						actualDeviceName = devNameObj.toString();
-					} else {
-                        actualDeviceName = deviceName;
-                    }
-					NSString uuid = (NSString) infoList.objectForKey("Unique Identifier");
-					if (uuid != null) {
-						// UDIDs are upper-cased wherever they are read so the same device compares
-						// equal whichever source supplied the value.
-						deviceUDID = uuid.toString().toUpperCase();
-					}
-					NSDate backupDateObj = (NSDate) infoList.objectForKey("Last Backup Date");
-					if (backupDateObj != null) {
-						backupDate = backupDateObj.getDate();
-						backupDateStr = globalShortFormatter.format(backupDate);
-                        // A backup counts as recent only if it is under an hour old. For example,
-                        // one taken 59 minutes ago gets the plain icon and one taken 61 minutes
-                        // ago gets the warning. With no date at all, it stays too old.
-                        if (new Date().getTime() - backupDate.getTime() < (60 * 60 * 1000)) {
-							//it's less than an hour old
-							tooOld = false;
+				// A broken Info.plist leaves its gaps to the Manifest.plist below.
+				try {
+					if (infoPlist.exists()) {
+						NSDictionary infoList = (NSDictionary) PropertyListParser.parse(infoPlist);
+						NSString displaynameObj = (NSString) infoList.objectForKey("Display Name");
+						if (displaynameObj != null) {
+							deviceName = displaynameObj.toString();
+							hasDeviceName = true;
 						}
+						NSString devNameObj = (NSString) infoList.objectForKey("Device Name");
+						if (devNameObj != null) {
+							actualDeviceName = devNameObj.toString();
+						} else {
+	                        actualDeviceName = deviceName;
+	                    }
+						NSString uuid = (NSString) infoList.objectForKey("Unique Identifier");
+						if (uuid != null) {
+							// UDIDs are upper-cased wherever they are read so the same device compares
+							// equal whichever source supplied the value.
+							deviceUDID = uuid.toString().toUpperCase();
+						}
+						NSDate backupDateObj = (NSDate) infoList.objectForKey("Last Backup Date");
+						if (backupDateObj != null) {
+							backupDate = backupDateObj.getDate();
+							backupDateStr = globalShortFormatter.format(backupDate);
+	                        // A backup counts as recent only if it is under an hour old. For example,
+	                        // one taken 59 minutes ago gets the plain icon and one taken 61 minutes
+	                        // ago gets the warning. With no date at all, it stays too old.
+	                        if (new Date().getTime() - backupDate.getTime() < (60 * 60 * 1000)) {
+								//it's less than an hour old
+								tooOld = false;
+							}
+						}
+						NSString runtimename = (NSString) infoList.objectForKey("Product Version");
+						if (runtimename != null) {
+							productVersion = runtimename.toString();
+						}
+	                    infoList = null;
+	                    System.gc();
 					}
-					NSString runtimename = (NSString) infoList.objectForKey("Product Version");
-					if (runtimename != null) {
-						productVersion = runtimename.toString();
-					}
-                    infoList = null;
-                    System.gc();
+				} catch (Exception brokenInfo) {
+					brokenInfo.printStackTrace();
 				}
 
 				boolean goHunting = false;
@@ -1090,8 +1096,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 		File dpc = new File(backup, CLEAN_MARK_FILENAME);
 		if (dpc.exists()) {
 			long size;
-			try {
-				BufferedReader read = new BufferedReader(new FileReader(dpc));
+			try (BufferedReader read = new BufferedReader(new FileReader(dpc))) {
 				size = Long.parseLong(read.readLine());
 				this.savings = size;
 			} catch (Exception ignored) {
@@ -3006,13 +3011,14 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 	
 
 	private boolean insertRecordsForCameraRollWork(File photosdb, MBDB mbdb, HashSet<Long> usedIdents, PrintStream ps) {
+		Connection conn = null;
 		try {
 		// The query runs on a temporary copy so the original backup file is never opened by
 		// SQLite.
 		File photosdbcopy = File.createTempFile("photos", ".sqlite");
 		photosdbcopy.deleteOnExit();
 		PDB.copyFile(photosdb, photosdbcopy);
-		Connection conn = SqliteJDBC.connectToDB(photosdbcopy.getAbsolutePath());
+		conn = SqliteJDBC.connectToDB(photosdbcopy.getAbsolutePath());
 		Statement dbg = conn.createStatement();
 		ResultSet edbg = dbg.executeQuery("select ZDIRECTORY, ZFILENAME from ZGENERICASSET");
 		while (edbg.next()) {
@@ -3031,6 +3037,8 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 		return true;
 		} catch (Exception e) {
 			writeRepairLog(ps, "exception in photos db");
+			// closing the connection also closes its statement
+			Util.closeQuietly(conn);
 			return false;
 		}
 	}

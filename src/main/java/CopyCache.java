@@ -128,8 +128,9 @@ public class CopyCache {
 	public File copyForWriteIfNeeded(String relativePath, File originalPath) {
 		File finalTarget = new File(newBackup, relativePath);
 		ensureBackupPath(finalTarget);
-		// Any file already at the target is returned as is, whichever list holds it.
-		if (finalTarget.exists()) {
+		// A file already at the target is returned as is, unless it is a link to the original,
+		// which is broken below.
+		if (finalTarget.exists() && !linkedFilenames.contains(relativePath)) {
 			return finalTarget;
 		}
 
@@ -188,13 +189,16 @@ public class CopyCache {
 		byte buff[] = new byte[1024];
 		// Writes size zero bytes in 1024-byte blocks, shrinking the last block. For example, 2500
 		// gives 1024, 1024 and 452. A size of 0 leaves an empty file.
-		for (int i = 0; i < size; i+=buff.length) {
-			if (size - i < buff.length) {
-				buff = new byte[(int) (size - i)]; 
+		try {
+			for (long i = 0; i < size; i+=buff.length) {
+				if (size - i < buff.length) {
+					buff = new byte[(int) (size - i)]; 
+				}
+				fos.write(buff);
 			}
-			fos.write(buff);
+		} finally {
+			fos.close();
 		}
-		fos.close();
 	}
 	
 	
@@ -389,8 +393,9 @@ public class CopyCache {
 			PDB.copyFileStreams(is, os);
 		} catch (BadPaddingException e) {
 			throw new RuntimeException(e); // shouldnt occur
+		} finally {
+			os.close();
 		}
-		os.close();
 		return true;
 	}
 

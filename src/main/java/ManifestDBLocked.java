@@ -48,6 +48,7 @@ public class ManifestDBLocked extends ManifestDB{
 			try {
 				Keybag.AESDecrypt(manifestKey, new File(backupDir, "Manifest.db"), outFile);				
 			} catch (Exception e) {
+				outFile.delete();
 				return new ManifestDBEncryptionError();
 			}
 			
@@ -80,10 +81,13 @@ public class ManifestDBLocked extends ManifestDB{
 	{
 		try {
 			File temp = File.createTempFile("mdbtemp", ".db");
-			super.writeDB(temp);
-			// Plain database goes to a temp file first, then is encrypted into manifestFile.
-			Keybag.AESEncrypt(manifestKey, temp, manifestFile);
-			temp.delete();			
+			try {
+				super.writeDB(temp);
+				// Plain database goes to a temp file first, then is encrypted into manifestFile.
+				Keybag.AESEncrypt(manifestKey, temp, manifestFile);
+			} finally {
+				temp.delete();
+			}
 		} catch(Exception e){
 			throw new RuntimeException(e);
 		}

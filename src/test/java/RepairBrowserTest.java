@@ -154,6 +154,20 @@ class RepairBrowserTest {
 		assertTrue(list.contains("This is a backup created by"), list);
 	}
 
+	/** A file the repair linked from the original and then writes to gets its own copy first. */
+	@Test
+	void writingALinkedFileLeavesTheOriginal() throws Exception {
+		File original = backups.resolve("bk").toFile();
+		Path file = original.toPath().resolve("ab/abcdef");
+		Files.createDirectories(file.getParent());
+		Files.writeString(file, "original");
+		CopyCache c = new CopyCache(original, backups.resolve("made").toFile());
+		assertNotNull(c.linkIfNeeded("ab/abcdef"));
+		Files.writeString(c.copyForWriteIfNeeded("ab/abcdef").toPath(), "changed");
+		assertEquals("original", Files.readString(file));
+		assertEquals("changed", Files.readString(c.getPathForRead("ab/abcdef").toPath()));
+	}
+
 	@Test
 	void repairReplacesAFileWithAnOldKeyFromAnotherBackup() throws Exception {
 		TestBackups other = new TestBackups(backups.resolve("older").toFile(), false, TestBackups.PASSWORD, "DEVICE1");
