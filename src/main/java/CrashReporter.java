@@ -58,10 +58,10 @@ public class CrashReporter {
 			public void widgetSelected(SelectionEvent e) {
 				
 				try {			
-					// Only the report text is URL-encoded here. The address, subject and body
-					// prefix are concatenated as read from the bundle, so they must already be
-					// encoded.
-					String mailtoURI = "mailto:"+res.getString("CRASH_REPORTER_EMAIL_DEST")+"?subject="+res.getString("CRASH_REPORTER_EMAIL_SUBJECT_ENCODED")+"&body="+res.getString("CRASH_REPORTER_EMAIL_TEXT_ENCODED")+URLEncoder.encode(myTextArea.getText(), "UTF-8");
+					// Only the report text is URL-encoded here, with spaces as %20 as mail clients
+					// read them (form encoding gives "+"). The address, subject and body prefix are
+					// concatenated as read from the bundle, so they must already be encoded.
+					String mailtoURI = "mailto:"+res.getString("CRASH_REPORTER_EMAIL_DEST")+"?subject="+res.getString("CRASH_REPORTER_EMAIL_SUBJECT_ENCODED")+"&body="+res.getString("CRASH_REPORTER_EMAIL_TEXT_ENCODED")+URLEncoder.encode(myTextArea.getText(), "UTF-8").replace("+", "%20");
 					String osName = System.getProperty("os.name");
 				    // Mac systems use "open"; every other system gets the Windows URL handler, or
 				    // xdg-open where that is not there.

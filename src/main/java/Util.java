@@ -389,12 +389,13 @@ public class Util {
 					private ImageData getImageDataFor(String imgPath, String prefix) {
 						try {
 							imgPath = imgPath.substring("res".length());
-							InputStream in = Util.class.getResourceAsStream(prefix + imgPath);
-							if(null == in) {
-								return null;
+							try (InputStream in = Util.class.getResourceAsStream(prefix + imgPath)) {
+								if(null == in) {
+									return null;
+								}
+								
+								return new ImageData(in);
 							}
-							
-							return new ImageData(in);
 						} catch (Exception e) {
 							return null;
 						}	
@@ -403,7 +404,7 @@ public class Util {
 					@Override
 					public ImageData getImageData(int zoom) {
 						switch(zoom) {
-						case 100: return new ImageData(Util.class.getResourceAsStream(imgPath));
+						case 100: return getImageDataFor(imgPath, "res");
 						case 150: return getImageDataFor(imgPath, "res1_5x");
 						case 200: return getImageDataFor(imgPath, "res2_0x");
 						default: return null;
@@ -490,7 +491,7 @@ public class Util {
 	}
 	
 	public static boolean isValidImage(String name) {
-		int lastDot = name.indexOf('.');
+		int lastDot = name.lastIndexOf('.');
 		if (lastDot < 0) {
 			return false;
 		}
@@ -636,10 +637,13 @@ public class Util {
 		int[] numbersA = getVersionNumbers(versionA);
 		int[] numbersB = getVersionNumbers(versionB);
 		
-		for(int i = 0; i < numbersA.length && i < numbersB.length; ++i) {
-			if(numbersA[i] < numbersB[i]) {
+		// A missing component counts as 0, so 5.1 is older than 5.1.1 and equal to 5.1.0.
+		for(int i = 0; i < numbersA.length || i < numbersB.length; ++i) {
+			int a = i < numbersA.length ? numbersA[i] : 0;
+			int b = i < numbersB.length ? numbersB[i] : 0;
+			if(a < b) {
 				return -1;
-			} else if (numbersA[i] > numbersB[i]) {
+			} else if (a > b) {
 				return +1;
 			}
 		}
@@ -880,22 +884,22 @@ public class Util {
 			
 			InputStream in = urlConnection.getInputStream();
 			File installer = File.createTempFile("decipher_update", extension);
-			OutputStream installerFile = new FileOutputStream(installer);
-			byte[] buffer = new byte[0x1000];
-			int downloaded = 0;
-			int updateIncrement = 0;
-			while (true) {
-				int ammount = in.read(buffer);
-				if (ammount < 0) break;
-				
-				installerFile.write(buffer, 0, ammount);
-				downloaded += ammount;
-				if((downloaded-updateIncrement)/(double)filesize > 0.01) {
-					bar.setSelection(bar.getSelection() + (downloaded-updateIncrement));
-					updateIncrement = downloaded;
+			try (in; OutputStream installerFile = new FileOutputStream(installer)) {
+				byte[] buffer = new byte[0x1000];
+				int downloaded = 0;
+				int updateIncrement = 0;
+				while (true) {
+					int ammount = in.read(buffer);
+					if (ammount < 0) break;
+					
+					installerFile.write(buffer, 0, ammount);
+					downloaded += ammount;
+					if((downloaded-updateIncrement)/(double)filesize > 0.01) {
+						bar.setSelection(bar.getSelection() + (downloaded-updateIncrement));
+						updateIncrement = downloaded;
+					}
 				}
 			}
-			installerFile.close();
 			String url2 = fileUrl(installer.getAbsolutePath());
 			
 			if(isMac()) {
@@ -1065,7 +1069,7 @@ public class Util {
 	
 	private final static Pattern imagePattern = Pattern.compile(".*[.](?:jpg|jpeg|JPG|JPEG|gif|GIF|giff|GIFF|tif|TIF|tiff|TIFF|png|PNG|altPath)$");
 	private final static Pattern heicPattern = Pattern.compile(".*[.](?:heic|HEIC)$");
-	private final static Pattern audioPattern = Pattern.compile(".*[.](?:m4a|M4A|aac|AAC|AIFF|aiff|mp3|MP3|wav|WAF|3gp|3GP|amr|AMR)$");
+	private final static Pattern audioPattern = Pattern.compile(".*[.](?:m4a|M4A|aac|AAC|AIFF|aiff|mp3|MP3|wav|WAV|3gp|3GP|amr|AMR)$");
 	private final static Pattern videoPattern = Pattern.compile(".*[.](?:mov|MOV|avi|AVI|qt|QT|wmv|WMV|mp4|MP4|m4p|M4P|m4v|M4V|m4a|M4A|mpg|MPG|mpeg|MPEG|m4v|M4V|3gp|3GP|3g2|3G2)$");
 	private final static Pattern dbPattern = Pattern.compile(".*[.](?:db|sqlite|sqlitedb|storedata)$");
 	
@@ -1242,7 +1246,7 @@ public class Util {
 			double bigSize = size/(double)(ONE_K);
 			return String.format("%1$.2f KB", bigSize);
 		} else {
-			double bigSize = size/1048576.0;
+			double bigSize = size/(double)(ONE_K*ONE_K);
 			return String.format("%1$.2f MB", bigSize);
 		}
 	}
@@ -1302,7 +1306,8 @@ public class Util {
 		}
 		
 		try {
-			final Image originalThumb = new Image(display, new ByteArrayInputStream(imageData));
+			// Each request draws from its own copy of the picture, as SWT asks again when the zoom changes.
+			final ImageData originalData = new ImageData(new ByteArrayInputStream(imageData));
 			
 			ImageDataProvider idp = new ImageDataProvider() {
 				@Override
@@ -1313,7 +1318,9 @@ public class Util {
 							mask = Util.loadImage(display, "res/frame.png");
 						}
 						
+						Image originalThumb = new Image(display, originalData);
 						Image image = addBox(resizeImage(originalThumb, THUMB_DIM, THUMB_DIM, display), mask);
+						originalThumb.dispose();
 						ImageData data = image.getImageData();
 						image.dispose();			
 						return data;
@@ -1324,7 +1331,9 @@ public class Util {
 								mask2x = Util.loadImage(display, "res2_0x/frame.png");
 							}						
 							
+							Image originalThumb = new Image(display, originalData);
 							Image image = addBox(resizeImage(originalThumb, THUMB_DIM*2, THUMB_DIM*2, display), mask2x);
+							originalThumb.dispose();
 							ImageData data = image.getImageData();
 							image.dispose();			
 							return data;
@@ -1339,7 +1348,6 @@ public class Util {
 			};
 			
 			Image image = new Image(display, idp);
-			originalThumb.dispose();
 			return image;		
 		} catch(SWTException e) {
 			return null;
@@ -1575,6 +1583,7 @@ public class Util {
 			photo.close();
 		} catch (Exception e) {
 			// we've done our best, but we didn't find it
+			closeQuietly(photo);
 		}	
 		return metadata;
 	}
@@ -1702,7 +1711,7 @@ public class Util {
 			String urlParameters = "lname=" + Registration.getLicenseCode();
 			urlParameters += "&email=reports%40vendor.example";
 			urlParameters += "&subject=replacement";
-			urlParameters += "&message=" + fullname + "-" + URLEncoder.encode(details);
+			urlParameters += "&message=" + URLEncoder.encode(fullname) + "-" + URLEncoder.encode(details);
 
 			con.setDoOutput(true);
 			DataOutputStream wr = new DataOutputStream(con.getOutputStream());
