@@ -448,6 +448,7 @@ public class PDB implements BackupFileFilter {
                     }
                 }
 
+                boolean attachCopied = false;
                 try {
         	    	File theKey = new File(attach);
                     Map keyInfo = (Map) shaToKeys.get(theKey.getName());
@@ -469,6 +470,7 @@ public class PDB implements BackupFileFilter {
                     } else {
                     	hardLinkFile(attach, realAttachDest, true);
                     }
+                    attachCopied = true;
                    
                     if (realPreviewCopy != null) {
                     	theKey = new File(preview);
@@ -491,6 +493,15 @@ public class PDB implements BackupFileFilter {
                 } catch (Exception ex) {
                     System.out.println("Error copying images: " + attach + ", " + realPreviewCopy);
                     System.out.println(ex);
+                    // What failed is not recorded: its reserved file, empty or partly written, goes.
+                    if (!attachCopied) {
+                        new File(realAttachDest).delete();
+                        realAttachDest = null;
+                    }
+                    if (realPreviewCopy != null) {
+                        new File(realPreviewCopy).delete();
+                        realPreviewCopy = null;
+                    }
                 }
 
                 syncImage(did, imgInfo.mid, realPreviewCopy, realAttachDest);
@@ -512,6 +523,7 @@ public class PDB implements BackupFileFilter {
         for (Map.Entry<String, Object> me : decryptionSet) {
             if (!(me.getValue() instanceof String)) continue;
             String toProcess = (String)(me.getValue());
+            if (!new File(toProcess).exists()) continue;
             String path = me.getKey();
             File file = new File(path);
             String name = file.getName();
@@ -582,7 +594,6 @@ public class PDB implements BackupFileFilter {
                 if (preview != null)
                     realPreviewCopy = uniqueDecipherFile("preview", ".png");
 
-                if (!new File(attach).exists()) continue;
                 try {
                     // syncImage is told the destination paths first. Data is copied only when it
                     // returns a positive code, otherwise the reserved empty files are deleted.
@@ -849,17 +860,11 @@ public class PDB implements BackupFileFilter {
     public static void copyFile(java.io.File src, java.io.File dest) throws IOException {
         if (!src.exists()) return;
         if (src.isDirectory()) return;
-        FileInputStream in = new FileInputStream(src);
-        FileOutputStream out = new FileOutputStream(dest);
-        
-        try {
+        try (FileInputStream in = new FileInputStream(src); FileOutputStream out = new FileOutputStream(dest)) {
         	copyFileStreams(in, out);
         } catch (BadPaddingException e) {
         	throw new RuntimeException("encryption error with plain streams", e);
         }
-
-        in.close();
-        out.close();
     }
     
     /**
@@ -935,8 +940,9 @@ public class PDB implements BackupFileFilter {
         if (smswal != null)
         	dialog.appendText("Write ahead log present.");
         
+        Connection conn = null;
         try {
-            Connection conn = SqliteJDBC.connectToDB(smsdb, smswal, dest, kb);
+            conn = SqliteJDBC.connectToDB(smsdb, smswal, dest, kb);
             PreparedStatement pStmt = conn.prepareStatement("SELECT date FROM message ORDER BY date LIMIT 1");
             ResultSet rs = pStmt.executeQuery();
             BigDecimal bd;
@@ -960,6 +966,8 @@ public class PDB implements BackupFileFilter {
             conn.close();
         } catch (Exception ex) {
             dialog.appendText("Error while trying to get info about Messages app database");
+            // closing the connection also closes its statement
+            Util.closeQuietly(conn);
             return false;
         }
 
@@ -1020,6 +1028,10 @@ public class PDB implements BackupFileFilter {
                         		EncryptionReader.DO_AGGRESSIVE_RAW_CHECK = true; // keep it around
                         		path = dbPath;
                         	}
+                        } finally {
+                        	// also after a padding error, which the catch above lets through
+                        	IOUtils.closeQuietly(in);
+                            IOUtils.closeQuietly(out);
                         }
                 	}
                 	correctPath = newRealName;
@@ -1091,6 +1103,7 @@ public class PDB implements BackupFileFilter {
                 MBDB.Record dbRecord = EncryptionReader.makeTempRecord("HomeDomain", "Library/SMS/sms.db", (byte[]) fileInfo.get("key"), (Short)fileInfo.get("flags"), mbdb);
                 
                 EncryptionReader.decryptFile(db, dbRecord, kb, decryptedFile);
+                locationList.add(decryptedFile.getAbsolutePath());
             } else {
                 // createdDir is true when the folder already existed or was just made. If it is
                 // false, nothing is written.
@@ -1152,9 +1165,11 @@ public class PDB implements BackupFileFilter {
      * match the prefix are appended newest first.
      */
     private ArrayList<String> savedFileLocations(long did, final String prefix) {
-        ArrayList<String> oldDBFiles = backupLocationTable.get(did);
-        if (oldDBFiles == null)
-            oldDBFiles = new ArrayList<String>();
+        // The table is keyed by the id as a string and holds sms.db copies only; the files added
+        // below go to a copy of its list.
+        ArrayList<String> oldDBFiles = new ArrayList<String>();
+        if (prefix.equals("sms") && backupLocationTable.containsKey(String.valueOf(did)))
+            oldDBFiles.addAll(backupLocationTable.get(String.valueOf(did)));
 
         HashMap decipherDeviceInfo = (HashMap) devices.get(String.valueOf(did));
         if (decipherDeviceInfo == null) return oldDBFiles;
@@ -1329,6 +1344,7 @@ public class PDB implements BackupFileFilter {
         // sorts first.
         if (isAbsurdDate(messageDate)) {
             setDate(r, 0); // put it at the top of the list
+            messageDate = r.date; // the date stored, which the duplicate checks compare
         }
 
         boolean incomingBool = incoming != 0;
@@ -1472,6 +1488,9 @@ public class PDB implements BackupFileFilter {
                         s2.add(address);
                     }
                 }
+                rs.close();
+                stmt.close();
+                conn.close();
             } catch (Exception ex) {
                 System.out.println(ex);
                 ex.printStackTrace();
@@ -1525,10 +1544,13 @@ public class PDB implements BackupFileFilter {
                 lmp.progressSelection(2 + (i*4));
                 
                 recoverOpen(tempDBFile.getAbsolutePath());
-                recoverFromFile(oldDBFile, lookupMaxHandle(), selectDeleted);
-                lmp.progressSelection(3 + (i*4));
-                recoverClose();
-                tempDBFile.delete();
+                try {
+                    recoverFromFile(oldDBFile, lookupMaxHandle(), selectDeleted);
+                    lmp.progressSelection(3 + (i*4));
+                } finally {
+                    recoverClose();
+                    tempDBFile.delete();
+                }
                 tempDBFile = null;
                 lmp.progressSelection(4 + (i*4));
             } catch (PDBException pdbe) {
