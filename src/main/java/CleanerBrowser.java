@@ -96,12 +96,9 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
                 // Name and UDID were encoded without a charset and the folder with UTF-8 (see
                 // populateBackupList), and each is decoded the same way here. A change on one side
                 // must be matched on the other or non-ASCII names come back garbled.
-                final String temppname = URLDecoder.decode(urlentry.substring(0, sep1));
-                final String tempudid = URLDecoder.decode(urlentry.substring(sep1 + 1, sep2));
-                final String bkfolder = URLDecoder.decode(urlentry.substring(sep2 + 1), "UTF-8");
-                workingBackup = new File(bkfolder);
-                workingDeviceName = temppname;
-                workingDeviceUDID = tempudid;
+                workingDeviceName = URLDecoder.decode(urlentry.substring(0, sep1));
+                workingDeviceUDID = URLDecoder.decode(urlentry.substring(sep1 + 1, sep2));
+                workingBackup = new File(URLDecoder.decode(urlentry.substring(sep2 + 1), "UTF-8"));
                 // Having no clean-mark file means the backup is still original, so it goes to
                 // analysis. A marked backup skips analysis: the advanced-repair scheme opens that
                 // page, and the other two go on to restore or activation.
@@ -580,7 +577,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 				}
 			}
 		});
-		StringBuilder out = new StringBuilder((int) backupItems.size() * 300 + 500);
+		StringBuilder out = new StringBuilder(backupItems.size() * 300 + 500);
 		// All the markup goes into a single JavaScript string in double quotes. Attribute values
 		// therefore use single quotes, and any double quote must be written as \" in the script,
 		// which is \\\" in Java source.
@@ -1349,13 +1346,13 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 
                 writeRepairLog(ps, c.getNewBKFolder().getName());
 
-                Pair passwordAccess = EncryptionReader.getKeybag(cb,
+                Pair<Keybag, Boolean> passwordAccess = EncryptionReader.getKeybag(cb,
                         "In order to do some more advanced encryption-key checking, we will need your backup password.\n" +
                                 "This is the password you type into iTunes when trying to restore the backup.\n" +
                                 "This password remains on your computer and is never transmitted anywhere.",
                         "If you prefer to skip this check, please press cancel.");
-                keybag = (Keybag) passwordAccess.left;
-                needsEncryptionKeys = (Boolean) passwordAccess.right;
+                keybag = passwordAccess.left;
+                needsEncryptionKeys = passwordAccess.right;
 
                 writeRepairLog(ps, "encrypted? " + needsEncryptionKeys + " have keybag? " + (keybag != null));
             } else {
@@ -1542,7 +1539,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 				//just replace main backup files anyway
 				File activityBk = new File(c.getOriginalBKFolder().getParentFile(), "ACTIVITY");
 				MBDB actmbdb = MBDB.readBackupManifest(activityBk);
-				Pair actkb = EncryptionReader.getKeybag(activityBk, "Password for activity backup", "");
+				Pair<Keybag, Boolean> actkb = EncryptionReader.getKeybag(activityBk, "Password for activity backup", "");
 				// A missing password here throws, and the outer catch turns that into a
 				// RuntimeException that ends the whole run.
 				if (actkb.left == null) {
@@ -1559,7 +1556,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 						mbdb.remove(curIndex);
 					}
 					String loc = r.backupLocation();
-					InputStream is = EncryptionReader.openEncryptedFileForRead(new File(activityBk, loc), r, (Keybag) actkb.left);
+					InputStream is = EncryptionReader.openEncryptedFileForRead(new File(activityBk, loc), r, actkb.left);
 					System.out.println(is);
 					System.out.println(loc);
 					System.out.println(r);
@@ -2096,7 +2093,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
                 // This loop repeats until the manifest can be read; it re-reads only after a
                 // password was accepted, and cancelling shows the prompt again.
                 while (mbdb instanceof ManifestDBLockedOut) {
-                    Pair keybagAccess = EncryptionReader.getKeybag(workingBackup,
+                    Pair<Keybag, Boolean> keybagAccess = EncryptionReader.getKeybag(workingBackup,
                             "For encrypted backups made with iOS 10.2+, the backup password is required for advanced repairs.\n" +
                                     "Please enter your backup password.", "");
                     if (keybagAccess.left != null) {
@@ -2109,7 +2106,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
                 if (_numTotalFiles == 0) {
                     _numTotalFiles = 100;
                 }
-                Keybag keybag = (Keybag) EncryptionReader.getKeybag(workingBackup,
+                Keybag keybag = EncryptionReader.getKeybag(workingBackup,
                         "In order to do some more advanced encryption-key checking, we will need your backup password.\n" +
                                 "This is the password you type into iTunes when trying to restore the backup.\n" +
                                 "This password remains on your computer and is never transmitted anywhere.",

@@ -136,10 +136,9 @@ public class LoadingDialog {
 					// With an empty log the clipboard is left unchanged.
 					if (toCopy.length() == 0) return;
 					Clipboard clipboard = new Clipboard(myWindow.getDisplay());
-					String textData = toCopy;
 					TextTransfer textTransfer = TextTransfer.getInstance();
 					Transfer[] transfers = new Transfer[]{textTransfer};
-					Object[] data = new Object[]{textData};
+					Object[] data = new Object[]{toCopy};
 					clipboard.setContents(data, transfers);
 					// An SWT Clipboard holds native resources, so it is disposed as soon as the
 					// contents are set.

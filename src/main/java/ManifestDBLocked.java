@@ -44,7 +44,7 @@ public class ManifestDBLocked extends ManifestDB{
 			// Drops the 4-byte prefix. For example, a 44-byte blob leaves a 40-byte wrapped key.
 			byte[] keyedWebKey = Arrays.copyOfRange(protection, 4, protection.length);
 			// the protection class is taken from the first byte of the 4-byte prefix
-			byte[] manifestKey = kb.unwrapKeyForClass((short)(Arrays.copyOfRange(protection,0,4)[0]), keyedWebKey);
+			byte[] manifestKey = kb.unwrapKeyForClass(protection[0], keyedWebKey);
 			try {
 				Keybag.AESDecrypt(manifestKey, new File(backupDir, "Manifest.db"), outFile);				
 			} catch (Exception e) {

@@ -377,7 +377,7 @@ public class PDB implements BackupFileFilter {
                 // becomes "Library/SMS/Attachments/ab/12/IMG_1.jpg". Paths without it are skipped.
                 int smsLocation = attach.indexOf("Library/SMS");
                 if (smsLocation < 0) continue;
-                blah = new String(attach.substring(smsLocation));
+                blah = attach.substring(smsLocation);
                 attach = (String) decMap.get(blah);
                 if (attach != null) {
                 if (!new File(attach).exists()) continue;

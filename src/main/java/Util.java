@@ -238,7 +238,7 @@ public class Util {
 
 		int firstDot = versionString.indexOf(".");
 		if(firstDot > 0) {
-			versionString = new String(versionString.substring(0, firstDot));
+			versionString = versionString.substring(0, firstDot);
 		}
 		
 		return getProductName() + " " + versionString;
@@ -365,7 +365,7 @@ public class Util {
 		case WHATSAPP:
 			return false;
 		default:
-			return Util.WILL_UPDATE_TO_5 ? true : false;
+			return Util.WILL_UPDATE_TO_5;
 		}		
 	}
 	
@@ -1283,7 +1283,6 @@ public class Util {
 		
 	}
 	public static Image getGroupImage(Display display) {
-		ResourceBundle strings = Resources.getLocalizedStringsBundle();
 		Image groupimg = loadImage(display, "res/" + "group.png");
 		return groupimg;
 		
@@ -1511,7 +1510,7 @@ public class Util {
 		try {
 			if (metadata == null) return null;
 			
-			GpsDirectory gpsDirectory = (GpsDirectory)metadata.getFirstDirectoryOfType(GpsDirectory.class);
+			GpsDirectory gpsDirectory = metadata.getFirstDirectoryOfType(GpsDirectory.class);
 			if (gpsDirectory == null) return null;
 						
 			Rational[] latDMS = gpsDirectory.getRationalArray(GpsDirectory.TAG_LATITUDE);
@@ -1605,7 +1604,7 @@ public class Util {
 	public static byte[] getEXIFThumbnail(Metadata metadata) {
 		if(null == metadata) return null;
 		
-		ExifThumbnailDirectory thumbDir = (ExifThumbnailDirectory)metadata.getFirstDirectoryOfType(ExifThumbnailDirectory.class);
+		ExifThumbnailDirectory thumbDir = metadata.getFirstDirectoryOfType(ExifThumbnailDirectory.class);
 		if(null == thumbDir) return null;
 				
 		return thumbDir.getThumbnailData();
