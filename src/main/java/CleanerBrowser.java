@@ -1563,7 +1563,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 					File loadedF = new File(c.getOriginalBKFolder(), loc);
 					FileUtils.forceMkdir(loadedF.getParentFile());
 					FileUtils.copyInputStreamToFile(is, loadedF);
-					r.unknown1 = null;
+					r.extendedAttributes = null;
 					mbdb.addRealRecord(r, usedIdents);
 				}
 				mbdb.writeDB(new File(c.getNewBKFolder(), mbdb.getProperFilename()));

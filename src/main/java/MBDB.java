@@ -50,8 +50,8 @@ public class MBDB {
 		public long inode, mtime, atime, ctime;
 		public BigInteger length = BigInteger.ZERO;
 		public LinkedHashMap<String, byte[]> properties = new LinkedHashMap<String, byte[]>();
-		/** Extra metadata carried over from the manifest as read; null drops it on the next write. */
-		public Object unknown1;
+		/** The file's ExtendedAttributes as Manifest.db holds them (a property list); null drops them on the next write. */
+		public Object extendedAttributes;
 
 		/** Where the file lies in the backup folder: the hex SHA-1 of "domain-path". */
 		public String backupLocation() {
@@ -194,7 +194,7 @@ public class MBDB {
 			encryptionKey = null;
 			length = BigInteger.ZERO;
 			properties.clear();
-			unknown1 = null;
+			extendedAttributes = null;
 		}
 
 		public void setInode(long inode) {

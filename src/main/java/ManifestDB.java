@@ -52,10 +52,10 @@ public class ManifestDB extends MBDB {
 		/** The asset id among the extended attributes (a property list of name to data). */
 		@Override
 		String assetUUID() {
-			if (!(unknown1 instanceof byte[]))
+			if (!(extendedAttributes instanceof byte[]))
 				return null;
 			try {
-				NSObject v = ((NSDictionary) BinaryPropertyListParser.parse((byte[]) unknown1)).objectForKey(ASSET_UUID_PROPERTY);
+				NSObject v = ((NSDictionary) BinaryPropertyListParser.parse((byte[]) extendedAttributes)).objectForKey(ASSET_UUID_PROPERTY);
 				return v instanceof NSData ? new String(((NSData) v).bytes(), java.nio.charset.StandardCharsets.UTF_8)
 						: v == null ? null : v.toString();
 			} catch (Exception e) {
@@ -149,7 +149,7 @@ public class ManifestDB extends MBDB {
 			r.encryptionKey = ((NSData) key).bytes();
 		NSObject xattrs = deref(objects, file.objectForKey("ExtendedAttributes"));
 		if (xattrs instanceof NSData)
-			r.unknown1 = ((NSData) xattrs).bytes();
+			r.extendedAttributes = ((NSData) xattrs).bytes();
 	}
 
 	/** The record's MBFile as an NSKeyedArchiver binary property list. */
@@ -179,8 +179,8 @@ public class ManifestDB extends MBDB {
 			key.put("$class", uid(objects, classDict("NSMutableData", "NSData")));
 			file.put("EncryptionKey", uid(objects, key));
 		}
-		if (r.unknown1 instanceof byte[])
-			file.put("ExtendedAttributes", uid(objects, new NSData((byte[]) r.unknown1)));
+		if (r.extendedAttributes instanceof byte[])
+			file.put("ExtendedAttributes", uid(objects, new NSData((byte[]) r.extendedAttributes)));
 		file.put("$class", uid(objects, classDict("MBFile")));
 		NSDictionary archive = new NSDictionary();
 		archive.put("$archiver", "NSKeyedArchiver");
