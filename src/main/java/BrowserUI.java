@@ -39,7 +39,7 @@ public abstract class BrowserUI {
 	/** Runs the script on the page, from any thread, in the order the calls come. */
 	public void mainThreadBrowserExec(CharSequence script) {
 		final String js = script.toString();
-		inMainThread2(new Runnable() {
+		inMainThread(new Runnable() {
 			@Override
 			public void run() {
 				myBrowser.execute(js);
@@ -48,7 +48,7 @@ public abstract class BrowserUI {
 	}
 
 	/** Runs r on the UI thread unless one of the widgets is gone by then. */
-	public void inMainThread2(final Runnable r, final Composite[] widgets) {
+	public void inMainThread(final Runnable r, final Composite[] widgets) {
 		Runnable guarded = new Runnable() {
 			@Override
 			public void run() {

@@ -162,7 +162,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
                             // bar. This call removes whatever is left, including the folder
                             // itself.
                             FileUtils.deleteDirectory(toDel);
-                            inMainThread2(new Runnable() {
+                            inMainThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     switch (Kind.softwareKind) {
@@ -350,12 +350,12 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 					if (size < 0) {
 						unfinished = true;
 					}
-                    File mbdbLock = new File(backup, "Manifest.mbdb");
-					File mbdbLock2 = new File(backup, "Manifest.db");
-					File mplistLock = new File(backup, "Manifest.plist");
+                    File mbdbFile = new File(backup, "Manifest.mbdb");
+					File manifestDbFile = new File(backup, "Manifest.db");
+					File plistFile = new File(backup, "Manifest.plist");
 					// A marked folder also counts as unfinished unless it has Manifest.plist plus
 					// either Manifest.mbdb or Manifest.db.
-					if ((!mbdbLock.exists() && !mbdbLock2.exists()) || !mplistLock.exists()) {
+					if ((!mbdbFile.exists() && !manifestDbFile.exists()) || !plistFile.exists()) {
 						//manifest missing
 						unfinished = true;
 					}
@@ -386,8 +386,6 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 				//Info.plist handling
 				
 			} else {
-				File marker1 = new File(backup, "12b144c0bd44f2b3dffd9186d3f9c05b917cee25");
-				File marker2 = new File(backup, "3d0d7e5fb2ce288813306e4d4636395e047a3d28");
 				if (backup.isDirectory()) {
                     if (DONT_USE_DEVICE_NAMES) {
                         deviceName = "Possible corrupt backup";
@@ -437,9 +435,9 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 								tooOld = false;
 							}
 						}
-						NSString runtimename = (NSString) infoList.objectForKey("Product Version");
-						if (runtimename != null) {
-							productVersion = runtimename.toString();
+						NSString productVersionObj = (NSString) infoList.objectForKey("Product Version");
+						if (productVersionObj != null) {
+							productVersion = productVersionObj.toString();
 						}
 	                    infoList = null;
 	                    System.gc();
@@ -1160,7 +1158,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 	 * The URL change is made on the UI thread, because this is called from worker threads.
 	 */
 	private void moveToRestore() {
-		inMainThread2(new Runnable() {
+		inMainThread(new Runnable() {
 			@Override
 			public void run() {
 				String url = Util.getHTMLResURL("res/cleaner/restore.html");
@@ -1177,7 +1175,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 		if (!Registration.isTrialForUDID(workingDeviceUDID)) {
 			moveToRestore();
 		} else {
-			inMainThread2(new Runnable() {
+			inMainThread(new Runnable() {
 				@Override
 				public void run() {
 					String url = Util.getHTMLResURL("res/cleaner/activate.html");
@@ -1414,40 +1412,40 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
                 String currentPassword = (passwords.size() <= 0) ? null : passwords.get(0);
                 if (currentPassword == null || !mdb.verifyPasswordHash(currentPassword)) {
                     writeRepairLog(ps, "prev password fix needed");
-					String needPrevPassword = null;
+					String previousPassword = null;
                     //we do not know the password or password fails
                     if (workingDeviceUDID != null) {
                         ArrayList<String> udidPasswords = EncryptionReader.getPasswords(null, workingDeviceUDID);
                         for (String pwd : udidPasswords) {
                             if (mdb.verifyPasswordHash(pwd)) {
-								needPrevPassword = pwd;
+								previousPassword = pwd;
                                 break;
                             }
                         }
                     }
-					if (needPrevPassword == null) {
-						String messOne = "We've detected a recent password change that didn't change the password completely.\n" +
+					if (previousPassword == null) {
+						String passwordPrompt = "We've detected a recent password change that didn't change the password completely.\n" +
 								"In order to repair the backup, please enter the previous backup password.";
 						// This loop repeats until the entered password verifies or the dialog
 						// returns null (cancel). There is no retry limit.
 						while (true) {
-							String attemptedPw = EncryptionReader.getPasswordOrNull(messOne, "Pressing cancel will skip this needed repair.", null);
+							String attemptedPw = EncryptionReader.getPasswordOrNull(passwordPrompt, "Pressing cancel will skip this needed repair.", null);
 							if (attemptedPw == null) {
 								break;
 							}
 							if (mdb.verifyPasswordHash(attemptedPw)) {
-								needPrevPassword = attemptedPw;
+								previousPassword = attemptedPw;
 								break;
 							}
-							messOne = "Incorrect previous password, please try again.";
+							passwordPrompt = "Incorrect previous password, please try again.";
 						}
 					}
-					if (needPrevPassword != null) {
+					if (previousPassword != null) {
                         writeRepairLog(ps, "performing previous password fix");
                         mainThreadBrowserExec("$('#savings_detail').append('<li class=\"list-group-item\">Correcting bug from encryption password change.</li>');");
                         // The new value passed is currentPassword, which can be null when no
                         // stored password existed.
-                        mdb.changePassword(needPrevPassword, currentPassword);
+                        mdb.changePassword(previousPassword, currentPassword);
                         mdb.addFakeRecord(mdb.newRecord("HomeDomain", "Library/TruthLicense.plist"), mdb.getUsedIdents());
                         mdb.writeDB(new File(c.getNewBKFolder(), mdb.getProperFilename()));
                     } else {
@@ -1481,22 +1479,21 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 							}
 						}
 					}
-					boolean lastError = false;
+					boolean foundPhotos = false;
 					//search roll folders 100 to 140, continuing while photos keep turning up
 					int dirIndex = 100;
-					// lastError is true when the search found photos. Folders 100 to 139 are
-					// always probed, and the loop runs on past 139 while the last folder probed
-					// had photos.
-					while (dirIndex < 140 || lastError) {
+					// Folders 100 to 139 are always probed, and the loop runs on past 139 while
+					// the last folder probed had photos.
+					while (dirIndex < 140 || foundPhotos) {
 						updateCleanStatusText("Searching for possible camera files (" + dirIndex + " of 140)", true);
-						lastError = searchForPhotosInRoll(dirIndex + "APPLE", 0, backupAssetCorrect, mbdb, c, usedIdents);
+						foundPhotos = searchForPhotosInRoll(dirIndex + "APPLE", 0, backupAssetCorrect, mbdb, c, usedIdents);
 						dirIndex++;
 					}
 					//then keep going until a folder yields nothing
 					while (true) {
 						updateCleanStatusText("Searching for additional possible camera files " + dirIndex, true);
-						lastError = searchForPhotosInRoll(dirIndex + "APPLE", 0, backupAssetCorrect, mbdb, c, usedIdents);
-						if (!lastError) {
+						foundPhotos = searchForPhotosInRoll(dirIndex + "APPLE", 0, backupAssetCorrect, mbdb, c, usedIdents);
+						if (!foundPhotos) {
 							break;
 						} else {
 							dirIndex++;
@@ -1721,8 +1718,8 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 						if (!r.verifyEncryptionKey(keybag)) {
 							byte[] rawKey = r.getRawDecryptionKey();
                             writeRepairLog(ps, "raw key length: " + (rawKey == null ? "null" : Integer.valueOf(rawKey.length)));
-							File finalFileKey = Util.findRecordInBackup(c.getOriginalBKFolder(), r);
-							if (finalFileKey == null) {
+							File originalFile = Util.findRecordInBackup(c.getOriginalBKFolder(), r);
+							if (originalFile == null) {
                                 // Domains already reported in missingFile are not repeated, and
                                 // the later missing-file pass shares this set.
                                 if (r.domain != null && !missingFile.contains(r.domain)) {
@@ -1739,7 +1736,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
                             }
 							if (!r.hasEncryptionKey()) {
                                 try {
-                                    File tempFixedFileForMerge = r.createKeyAndEncrypt(keybag, finalFileKey);
+                                    File tempFixedFileForMerge = r.createKeyAndEncrypt(keybag, originalFile);
                                     if (tempFixedFileForMerge != null) {
                                         needsManifestWrite = true;
                                         c.linkExternal(r.backupLocation(), tempFixedFileForMerge);
@@ -1817,9 +1814,9 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
                                     System.out.println("we got a match of old keybag for: " + r);
                                     File temp = File.createTempFile("decrypted", null);
                                     temp.deleteOnExit();
-                                    EncryptionReader.decryptFile(finalFileKey, r, otherKeybag, temp);
-                                    File re = r.createKeyAndEncrypt(keybag, temp);
-									c.linkExternal(r.backupLocation(), re);
+                                    EncryptionReader.decryptFile(originalFile, r, otherKeybag, temp);
+                                    File reencrypted = r.createKeyAndEncrypt(keybag, temp);
+									c.linkExternal(r.backupLocation(), reencrypted);
 									needsManifestWrite = true;
                                     StringBuilder output = new StringBuilder("$('#savings_detail').append('");
                                     output.append("<li class=\"list-group-item\">Fixing a file encrypted with an old backup password in ");
@@ -1961,13 +1958,13 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
                 boolean couldFix = false;
                 String originDomain = r2.domain == null ? "" : r2.domain;
                 if (!couldFix) {
-                    File missingKeyRecordPath = null;
+                    File replacementFile = null;
                     String bkLocation = r2.backupLocation();
                     if (bkLocation != null) {
-                        missingKeyRecordPath = foundFiles.get(bkLocation);
+                        replacementFile = foundFiles.get(bkLocation);
                     }
-                    if (missingKeyRecordPath != null && missingKeyRecordPath.exists()) {
-                        boolean copiedExternal = c.copyExternal(bkLocation, missingKeyRecordPath);
+                    if (replacementFile != null && replacementFile.exists()) {
+                        boolean copiedExternal = c.copyExternal(bkLocation, replacementFile);
                         if (copiedExternal) {
                             out.append("$('#savings_detail').append('");
                             out.append("<li class=\"list-group-item\">Replaced missing file in ");
@@ -2199,14 +2196,13 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 		}
         System.out.println("TODO: Correct this!");
         long oldSize = new File(workingBackup + File.separator + r.backupLocation()).length();
-		long newFile = new File(cleaningBackup + File.separator + r.backupLocation()).length();
-		r.length = BigInteger.valueOf(newFile);
-		return oldSize - newFile;
+		long newSize = new File(cleaningBackup + File.separator + r.backupLocation()).length();
+		r.length = BigInteger.valueOf(newSize);
+		return oldSize - newSize;
 	}
 	
 	private long computeNewBackupFileSize(MBDB.Record r) {
-		long newFile = new File(cleaningBackup + File.separator + r.backupLocation()).length();
-		return newFile;
+		return new File(cleaningBackup + File.separator + r.backupLocation()).length();
 	}
 
     public static String repairLogTranslateDomain(MBDB.Record r) {
@@ -2848,7 +2844,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 		}
 	}
 
-	private static void adjustInfoPlist(boolean isTrialStillActive, File infoPlist, String addIn, PrintStream ps) {
+	private static void adjustInfoPlist(boolean isTrialStillActive, File infoPlist, String namePrefix, PrintStream ps) {
 		try {
 			NSDictionary rootDict = null;
 			try {
@@ -2868,7 +2864,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 			Date backupDate = new Date();
             // populateBackupList shows "Display Name" ahead of "Device Name", so the repaired
             // backup appears in the list under this prefixed name.
-            String displayName = addIn + " " + devname;
+            String displayName = namePrefix + " " + devname;
 			rootDict.put("Display Name", new NSString(displayName));
 			rootDict.put("Last Backup Date", new NSDate(backupDate));
 			// Order matters. The step-down flags set 9.1 first, updateInfoProductVersion may then
@@ -2911,8 +2907,8 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
         out.append("');");
 		mainThreadBrowserExec(out.toString());
 		//mark the backup as unfinished until cleaning completes
-		File out2 = new File(cleaningBackup, CLEAN_MARK_FILENAME);
-		PrintStream ps = new PrintStream(out2);
+		File markFile = new File(cleaningBackup, CLEAN_MARK_FILENAME);
+		PrintStream ps = new PrintStream(markFile);
 		ps.println(-1);
 		ps.close();
 		return c;
@@ -3016,11 +3012,11 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 		photosdbcopy.deleteOnExit();
 		PDB.copyFile(photosdb, photosdbcopy);
 		conn = SqliteJDBC.connectToDB(photosdbcopy.getAbsolutePath());
-		Statement dbg = conn.createStatement();
-		ResultSet edbg = dbg.executeQuery("select ZDIRECTORY, ZFILENAME from ZGENERICASSET");
-		while (edbg.next()) {
-		    String dir = edbg.getString(1);
-		    String file = edbg.getString(2);
+		Statement statement = conn.createStatement();
+		ResultSet results = statement.executeQuery("select ZDIRECTORY, ZFILENAME from ZGENERICASSET");
+		while (results.next()) {
+		    String dir = results.getString(1);
+		    String file = results.getString(2);
 		    // Only assets under DCIM folders become records, for example
 		    // "Media/DCIM/100APPLE/IMG_0001.JPG".
 		    if (dir == null || file == null || !dir.startsWith("DCIM")) {
@@ -3028,8 +3024,8 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 		    }
 		    mbdb.addFakeRecord(mbdb.newRecord("CameraRollDomain", "Media/" + dir + "/" + file), usedIdents);
 		}
-		edbg.close();
-		dbg.close();
+		results.close();
+		statement.close();
 		conn.close();
 		return true;
 		} catch (Exception e) {
@@ -3041,18 +3037,18 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 	}
 
 	
-	public boolean searchForPhotosInRoll(String blob, int l, MBDB parentalDiscoveryMBDB, MBDB finalTempMBDB, CopyCache c, HashSet<Long> usedIdents) {
+	public boolean searchForPhotosInRoll(String rollFolder, int firstNumber, MBDB knownManifest, MBDB targetManifest, CopyCache c, HashSet<Long> usedIdents) {
         String cameraRollDomain = "CameraRollDomain";
         
         String[] tries = new String[] {".JPG", ".jpg", ".mp4", ".MP4", ".PNG", ".png", ".MOV", ".mov", ".HEIC"};
         
-        String rollPath = "Media/DCIM/" + blob + "/";
+        String rollPath = "Media/DCIM/" + rollFolder + "/";
         
         boolean toRet = false;
         boolean reported = false;
         
         //file names like IMG_0012.JPG, IMG_5341.mov
-        for (int i = l; i < 9999; i++) {
+        for (int i = firstNumber; i < 9999; i++) {
             for (int t = 0; t < tries.length; t++) {
                 StringBuilder entry = new StringBuilder(34);
                 entry.append(rollPath);
@@ -3061,18 +3057,18 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
                 entry.append(tries[t]);
                 String potentialPhoto = entry.toString();
 
-                if (parentalDiscoveryMBDB.findRecordIndex(cameraRollDomain, potentialPhoto) >= 0) {
+                if (knownManifest.findRecordIndex(cameraRollDomain, potentialPhoto) >= 0) {
                     //already here
                     toRet = true;
                 } else {
-                    MBDB.Record jpgRToC = finalTempMBDB.newRecord(cameraRollDomain, potentialPhoto);
-                    if (c.fileExists(jpgRToC)) {
+                    MBDB.Record candidate = targetManifest.newRecord(cameraRollDomain, potentialPhoto);
+                    if (c.fileExists(candidate)) {
                         toRet = true;
-                        finalTempMBDB.addFakeRecord(jpgRToC, usedIdents);
+                        targetManifest.addFakeRecord(candidate, usedIdents);
                         // Only the first photo added in a folder is reported.
                         if (!reported) {
                             StringBuilder output = new StringBuilder("$('#savings_detail').append('<li class=\"list-group-item\">Adding camera-roll photo(s) in roll ");
-                            output.append(StringEscapeUtils.escapeEcmaScript(blob));
+                            output.append(StringEscapeUtils.escapeEcmaScript(rollFolder));
                             output.append("</li>');");
                             mainThreadBrowserExec(output);
                             reported = true;
@@ -3111,10 +3107,10 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 			File origBackup = c.getOriginalBKFolder();
 
 			Connection conn = SqliteJDBC.connectToDB(db.getAbsolutePath());
-			Statement dbg = conn.createStatement();
-			ResultSet edbg = dbg.executeQuery("select filename from attachment");
-			while (edbg.next()) {
-				String w = edbg.getString(1);
+			Statement statement = conn.createStatement();
+			ResultSet results = statement.executeQuery("select filename from attachment");
+			while (results.next()) {
+				String w = results.getString(1);
 				if (w == null) {
 					continue;
 				}
@@ -3134,8 +3130,8 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 				}
 				mbdb.addFakeRecord(rec, usedIdents);
 			}
-			edbg.close();
-			dbg.close();
+			results.close();
+			statement.close();
 			conn.close();
 		} catch (Exception e) {
 			writeRepairLog(ps, "exception in sms db");
@@ -3155,43 +3151,43 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
                     return;
                 }
 
-                MBDB.Record autofill = mbdb.newRecord("HomeDomain", "Library/Preferences/com.apple.mobilenotes.plist");
+                MBDB.Record notesSettings = mbdb.newRecord("HomeDomain", "Library/Preferences/com.apple.mobilenotes.plist");
                 // Nothing is added unless both the notes database and the notes preferences file
                 // exist.
-                if (Util.findRecordInBackup(origBackup, autofill) == null) {
+                if (Util.findRecordInBackup(origBackup, notesSettings) == null) {
                     writeRepairLog(ps, "no notes settings");
                     return;
                 }
 
                 mbdb.addFakeRecord(notesdb, usedIdents);
-                mbdb.addFakeRecord(autofill, usedIdents);
+                mbdb.addFakeRecord(notesSettings, usedIdents);
                 writeRepairLog(ps, "have notes db");
 
                 Connection conn = SqliteJDBC.connectToDB(db.getAbsolutePath());
-                Statement dbg = conn.createStatement();
-                ResultSet edbg = dbg.executeQuery("SELECT ZIDENTIFIER, ZFILENAME from ZICCLOUDSYNCINGOBJECT WHERE ZFILENAME is not null");
+                Statement statement = conn.createStatement();
+                ResultSet results = statement.executeQuery("SELECT ZIDENTIFIER, ZFILENAME from ZICCLOUDSYNCINGOBJECT WHERE ZFILENAME is not null");
 
-                while (edbg.next()) {
-                    String identifier = edbg.getString(1);
-                    String hasFilename = edbg.getString(2);
+                while (results.next()) {
+                    String identifier = results.getString(1);
+                    String filename = results.getString(2);
                     
-                    if (identifier == null || hasFilename == null || hasFilename.length() <= 0) {
+                    if (identifier == null || filename == null || filename.length() <= 0) {
                         continue;
                     }
 
-                    MBDB.Record rec = mbdb.newRecord(notesGroupId, "Media/" + identifier + "/" + hasFilename);
+                    MBDB.Record rec = mbdb.newRecord(notesGroupId, "Media/" + identifier + "/" + filename);
                     File discover = Util.findRecordInBackup(origBackup, rec);
                     if (discover == null) {
                         continue;
                     }
                     mbdb.addFakeRecord(rec, usedIdents);
                 }
-                edbg.close();
+                results.close();
 
-                edbg = dbg.executeQuery("SELECT ZIDENTIFIER from ZICCLOUDSYNCINGOBJECT where ZHEIGHT is not null and ZIDENTIFIER is not null");
+                results = statement.executeQuery("SELECT ZIDENTIFIER from ZICCLOUDSYNCINGOBJECT where ZHEIGHT is not null and ZIDENTIFIER is not null");
 
-                while (edbg.next()) {
-                    String uhash = edbg.getString(1);
+                while (results.next()) {
+                    String uhash = results.getString(1);
                     
                     MBDB.Record rec = mbdb.newRecord(notesGroupId, "Previews/" + uhash + ".png");
                     File discover = Util.findRecordInBackup(origBackup, rec);
@@ -3201,8 +3197,8 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
                     mbdb.addFakeRecord(rec, usedIdents);
                 }
 
-                edbg.close();
-                dbg.close();
+                results.close();
+                statement.close();
                 conn.close();
             } catch (Exception e) {
                 writeRepairLog(ps, "exception in notes db");
@@ -3253,10 +3249,10 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
             mbdb.addFakeRecord(viberdb, usedIdents);
 
             Connection conn = SqliteJDBC.connectToDB(db.getAbsolutePath());
-            Statement dbg = conn.createStatement();
-            ResultSet edbg = dbg.executeQuery("select ZNAME from ZATTACHMENT where ZNAME is not null");
-            while (edbg.next()) {
-                String w = edbg.getString(1);
+            Statement statement = conn.createStatement();
+            ResultSet results = statement.executeQuery("select ZNAME from ZATTACHMENT where ZNAME is not null");
+            while (results.next()) {
+                String w = results.getString(1);
                 //only add attachments present in the original backup
                 MBDB.Record mediarec = mbdb.newRecord("AppDomain-com.viber", "Documents/Attachments/" + w);
                 File discover = Util.findRecordInBackup(origBackup, mediarec);
@@ -3265,8 +3261,8 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
                 }
                 mbdb.addFakeRecord(mediarec, usedIdents);
             }
-            edbg.close();
-            dbg.close();
+            results.close();
+            statement.close();
             conn.close();
         } catch (Exception e) {
             writeRepairLog(ps, "exception in viber db");
@@ -3294,39 +3290,39 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 
 				try {
 					Connection conn = SqliteJDBC.connectToDB(db.getAbsolutePath());
-					Statement dbg = conn.createStatement();
-					ResultSet exec = dbg.executeQuery("select ZMEDIALOCALPATH, ZXMPPTHUMBPATH from ZWAMEDIAITEM");
+					Statement statement = conn.createStatement();
+					ResultSet exec = statement.executeQuery("select ZMEDIALOCALPATH, ZXMPPTHUMBPATH from ZWAMEDIAITEM");
 					while (exec.next()) {
 						String path = exec.getString(1);
 						if (path != null) {
 							MBDB.Record mediarec = mbdb.newRecord("AppDomain-net.whatsapp.WhatsApp", "Library/" + path);
 							checkExistsAndAddRecord(mbdb, c, usedIdents, mediarec);
 						}
-						String path2 = exec.getString(2);
-						if (path2 != null) {
-							MBDB.Record mediarec = mbdb.newRecord("AppDomain-net.whatsapp.WhatsApp", "Library/" + path2);
+						String thumbPath = exec.getString(2);
+						if (thumbPath != null) {
+							MBDB.Record mediarec = mbdb.newRecord("AppDomain-net.whatsapp.WhatsApp", "Library/" + thumbPath);
 							checkExistsAndAddRecord(mbdb, c, usedIdents, mediarec);
 						}
 					}
 					exec.close();
-					dbg.close();
+					statement.close();
 					conn.close();
 				} catch (Throwable te) {
 
 				}
 			}
 
-			File db2 = File.createTempFile("Contacts", ".sqlite");
-			db2.deleteOnExit();
-			MBDB.Record chatstorage2 = mbdb.newRecord("AppDomainGroup-group.net.whatsapp.WhatsApp.shared", "Contacts.sqlite");
-			boolean gotContacts = c.copyToTemp(chatstorage2, db2);
+			File contactsDb = File.createTempFile("Contacts", ".sqlite");
+			contactsDb.deleteOnExit();
+			MBDB.Record contactsRecord = mbdb.newRecord("AppDomainGroup-group.net.whatsapp.WhatsApp.shared", "Contacts.sqlite");
+			boolean gotContacts = c.copyToTemp(contactsRecord, contactsDb);
 			if (gotContacts) {
-				mbdb.addFakeRecord(chatstorage2, usedIdents);
+				mbdb.addFakeRecord(contactsRecord, usedIdents);
 
 				try {
-					Connection conn = SqliteJDBC.connectToDB(db2.getAbsolutePath());
-					Statement dbg = conn.createStatement();
-					ResultSet exec = dbg.executeQuery("select ZPICTUREPATH from ZWASTATUS");
+					Connection conn = SqliteJDBC.connectToDB(contactsDb.getAbsolutePath());
+					Statement statement = conn.createStatement();
+					ResultSet exec = statement.executeQuery("select ZPICTUREPATH from ZWASTATUS");
 					while (exec.next()) {
 						String path = exec.getString(1);
 						if (path != null) {
@@ -3335,7 +3331,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 						}
 					}
 					exec.close();
-					dbg.close();
+					statement.close();
 					conn.close();
 				} catch (Throwable te) {
 
@@ -3344,7 +3340,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 
 
 			// Each of these fixed paths is added only if its file exists in the backup.
-			String[] whatsapp1 = {
+			String[] appDomainFiles = {
 					"Documents/StatusMessages.plist",
 					"Documents/SyncHistory.plist",
 					"Documents/wallpaper",
@@ -3359,7 +3355,7 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 					"Library/Preferences/UITextInputContextIdentifiers.plist",
 			};
 
-			String[] whatsapp2 = {
+			String[] groupDomainFiles = {
 					"ChatSearch.sqlite",
 					"Library/Preferences/group.net.whatsapp.WhatsApp.shared.plist",
 					"pw.dat",
@@ -3370,11 +3366,11 @@ public class CleanerBrowser extends BrowserUI implements LocationListener, Reloa
 					"emoji.sqlite",
 					"emojis.sqlite",
 			};
-			for (String s : whatsapp1) {
+			for (String s : appDomainFiles) {
 				checkExistsAndAddRecord(mbdb, c, usedIdents, mbdb.newRecord("AppDomain-net.whatsapp.WhatsApp", s));
 			}
 
-			for (String s : whatsapp2) {
+			for (String s : groupDomainFiles) {
 				checkExistsAndAddRecord(mbdb, c, usedIdents, mbdb.newRecord("AppDomainGroup-group.net.whatsapp.WhatsApp.shared", s));
 			}
 
