@@ -97,7 +97,7 @@ public class PDB implements BackupFileFilter {
     /**
      * Builds an instance without opening a database.
      */
-    protected PDB(boolean blah) {
+    protected PDB(boolean noDatabase) {
         // do nothing
     }
 
@@ -361,7 +361,7 @@ public class PDB implements BackupFileFilter {
         LoadingDialog.setStatusLabel("Looking for images...");
 
         // used in while loop
-        String blah;
+        String devicePath;
         it = imgInfo.iterator();
         while(it.hasNext()) {
             ImageInfo imgInfo = (ImageInfo) it.next();
@@ -377,12 +377,12 @@ public class PDB implements BackupFileFilter {
                 // becomes "Library/SMS/Attachments/ab/12/IMG_1.jpg". Paths without it are skipped.
                 int smsLocation = attach.indexOf("Library/SMS");
                 if (smsLocation < 0) continue;
-                blah = attach.substring(smsLocation);
-                attach = (String) decMap.get(blah);
+                devicePath = attach.substring(smsLocation);
+                attach = (String) decMap.get(devicePath);
                 if (attach != null) {
                 if (!new File(attach).exists()) continue;
 
-                File attachFileObject = new File(blah);
+                File attachFileObject = new File(devicePath);
                 String extension = BackupLoader.getExtension(attachFileObject);
                 if (extension == null || extension.equalsIgnoreCase(".pluginPayloadAttachment")) extension = ".jpg";
 
@@ -396,10 +396,10 @@ public class PDB implements BackupFileFilter {
                 }
 
                 // Preview...figure it out
-                int dot = blah.lastIndexOf(".");
+                int dot = devicePath.lastIndexOf(".");
                 String base = null;
-                if (dot < 0) base = blah;
-                else base = blah.substring(0, dot);
+                if (dot < 0) base = devicePath;
+                else base = devicePath.substring(0, dot);
                 // normal pre iOS7 attachments
                 String toUse = base + "-preview-left.jpg";
                 String side = "left";
@@ -421,13 +421,13 @@ public class PDB implements BackupFileFilter {
                 if (decMap.get(toUse) == null) {
                     
                     Pair<String,String> leftRightResult = null;
-                    leftRightResult = getiOS7PreviewFor(decMap, blah, base, "-preview_v2-l@2x~iphone.png", "left");
+                    leftRightResult = getiOS7PreviewFor(decMap, devicePath, base, "-preview_v2-l@2x~iphone.png", "left");
                     if (leftRightResult == null)
-                        leftRightResult = getiOS7PreviewFor(decMap, blah, base, "-preview_v2-r@2x~iphone.png", "right");
+                        leftRightResult = getiOS7PreviewFor(decMap, devicePath, base, "-preview_v2-r@2x~iphone.png", "right");
                     if (leftRightResult == null)
-                        leftRightResult = getiOS7PreviewFor(decMap, blah, base, "-preview_v2-r@1x~ipad.png", "right");
+                        leftRightResult = getiOS7PreviewFor(decMap, devicePath, base, "-preview_v2-r@1x~ipad.png", "right");
                     if (leftRightResult == null)
-                        leftRightResult = getiOS7PreviewFor(decMap, blah, base, "-preview_v2-l@1x~ipad.png", "left");
+                        leftRightResult = getiOS7PreviewFor(decMap, devicePath, base, "-preview_v2-l@1x~ipad.png", "left");
                     if (leftRightResult != null) {
                         toUse = leftRightResult.getFirst();
                         side = leftRightResult.getSecond();
@@ -450,15 +450,15 @@ public class PDB implements BackupFileFilter {
 
                 boolean attachCopied = false;
                 try {
-        	    	File theKey = new File(attach);
-                    Map keyInfo = (Map) shaToKeys.get(theKey.getName());
+        	    	File sourceFile = new File(attach);
+                    Map keyInfo = (Map) shaToKeys.get(sourceFile.getName());
                     if (keyInfo == null) keyInfo = new TreeMap();
-        	        MBDB.Record r = EncryptionReader.makeTempRecord("MediaDomain", blah, (byte[])keyInfo.get("key"), (Short)keyInfo.get("flags"), mbdb);
+        	        MBDB.Record r = EncryptionReader.makeTempRecord("MediaDomain", devicePath, (byte[])keyInfo.get("key"), (Short)keyInfo.get("flags"), mbdb);
         	        if (EncryptionReader.isThisFileEncrypted(r, keybag)) {
         	        try {
-        	    	  EncryptionReader.decryptFile(theKey, r, keybag, new File(realAttachDest));
+        	    	  EncryptionReader.decryptFile(sourceFile, r, keybag, new File(realAttachDest));
         	        } catch (IOException ex) {
-        	        	if (!r.isUnencryptedRawWithFile(theKey)) throw ex;
+        	        	if (!r.isUnencryptedRawWithFile(sourceFile)) throw ex;
         	        	else {
         	        		// createTempFile in uniqueDecipherFile has already made an empty file
         	        		// at realAttachDest, so force must be true or hardLinkFile would throw
@@ -473,15 +473,15 @@ public class PDB implements BackupFileFilter {
                     attachCopied = true;
                    
                     if (realPreviewCopy != null) {
-                    	theKey = new File(preview);
-            	        Map keyInfo2 = (Map) shaToKeys.get(theKey.getName());
+                    	sourceFile = new File(preview);
+            	        Map keyInfo2 = (Map) shaToKeys.get(sourceFile.getName());
             	        if (keyInfo2 == null) keyInfo2 = new TreeMap();
             	        r = EncryptionReader.makeTempRecord("MediaDomain", previewDomainAndPath, (byte[])keyInfo2.get("key"), (Short)keyInfo2.get("flags"), mbdb);
             	        if (EncryptionReader.isThisFileEncrypted(r, keybag)) {
             	        try {
-            	        	EncryptionReader.decryptFile(theKey, r, keybag, new File(realPreviewCopy));
+            	        	EncryptionReader.decryptFile(sourceFile, r, keybag, new File(realPreviewCopy));
             	        } catch (IOException ex) {
-            	        	if (!r.isUnencryptedRawWithFile(theKey)) throw ex;
+            	        	if (!r.isUnencryptedRawWithFile(sourceFile)) throw ex;
             	        	else {
             	        		hardLinkFile(preview, realPreviewCopy, true);
             	        		EncryptionReader.DO_AGGRESSIVE_RAW_CHECK = true; // keep it around
@@ -528,15 +528,14 @@ public class PDB implements BackupFileFilter {
             File file = new File(path);
             String name = file.getName();
             String realAttachDest = null;
-            String attachRealDest = null;
-            // realDest is the name from its first dot up to the next separator-like character,
+            // extension is the name from its first dot up to the next separator-like character,
             // e.g. "1234-1.jpg.tmp" gives ".jpg".
             int firstDot = name.indexOf('.');
             if (firstDot < 0) continue;
-            String realDest = name.substring(firstDot);
+            String extension = name.substring(firstDot);
 
-            for (int i = 1; i < realDest.length(); i++) {
-                char lookAt = realDest.charAt(i);
+            for (int i = 1; i < extension.length(); i++) {
+                char lookAt = extension.charAt(i);
                 switch (lookAt) {
                     case '.':
                     case '/':
@@ -554,15 +553,15 @@ public class PDB implements BackupFileFilter {
                     case '=':
                     case '[':
                     case ']':
-                        realDest = realDest.substring(0, i);
+                        extension = extension.substring(0, i);
                         break;
                 }
             }
             // The text before the last hyphen must parse as an int, e.g. "1234-1" gives mid 1234.
             // Names that are not numeric or are outside int range are skipped.
-            int firstHyphen = name.lastIndexOf('-');
-            if (firstHyphen < 0) continue;
-            name = name.substring(0, firstHyphen);
+            int lastHyphen = name.lastIndexOf('-');
+            if (lastHyphen < 0) continue;
+            name = name.substring(0, lastHyphen);
             try {
                 mid = Integer.parseInt(name);
             } catch (NumberFormatException nfe) {
@@ -587,8 +586,7 @@ public class PDB implements BackupFileFilter {
                 preview = (String) decMap.get(previewKey);
                 attach = toProcess;
 
-                realAttachDest = uniqueDecipherFile("attach", realDest);
-                attachRealDest = realAttachDest;
+                realAttachDest = uniqueDecipherFile("attach", extension);
 
                 String realPreviewCopy = null;
                 if (preview != null)
@@ -597,23 +595,23 @@ public class PDB implements BackupFileFilter {
                 try {
                     // syncImage is told the destination paths first. Data is copied only when it
                     // returns a positive code, otherwise the reserved empty files are deleted.
-                    int rc = syncImage(did, mid, realPreviewCopy, attachRealDest);
+                    int rc = syncImage(did, mid, realPreviewCopy, realAttachDest);
                     if (rc > 0) {
-                    	File keyFile = new File(attach);
-                	    Map keyInfo = (Map) shaToKeys.get(keyFile.getName());
+                    	File sourceFile = new File(attach);
+                	    Map keyInfo = (Map) shaToKeys.get(sourceFile.getName());
                 	    if (keyInfo == null) keyInfo = new TreeMap();
             	        MBDB.Record r = EncryptionReader.makeTempRecord("MediaDomain", path, (byte[])keyInfo.get("key"), (Short)keyInfo.get("flags"), mbdb);
             	        if (EncryptionReader.isThisFileEncrypted(r, keybag))
-            	        	EncryptionReader.decryptFile(keyFile, r, keybag, new File(realAttachDest));
+            	        	EncryptionReader.decryptFile(sourceFile, r, keybag, new File(realAttachDest));
             	        else hardLinkFile(attach, realAttachDest, true);
 
                     	if (realPreviewCopy != null) {
-                        	keyFile = new File(preview);
-                    	    keyInfo = (Map) shaToKeys.get(keyFile.getName());
+                        	sourceFile = new File(preview);
+                    	    keyInfo = (Map) shaToKeys.get(sourceFile.getName());
                     	    if (keyInfo == null) keyInfo = new TreeMap();
                 	        r = EncryptionReader.makeTempRecord("HomeDomain", previewKey, (byte[])keyInfo.get("key"), (Short)keyInfo.get("flags"), mbdb);
                 	        if (EncryptionReader.isThisFileEncrypted(r, keybag))
-                	        	EncryptionReader.decryptFile(keyFile, r, keybag, new File(realPreviewCopy));
+                	        	EncryptionReader.decryptFile(sourceFile, r, keybag, new File(realPreviewCopy));
                 	        else hardLinkFile(preview, realPreviewCopy, true);
                     	}
 
@@ -778,18 +776,18 @@ public class PDB implements BackupFileFilter {
         
     }
 
-    public interface I {
+    public interface MessageProcessor {
         public void processMessage(Message m);
     }
 
-    protected I cb;
+    protected MessageProcessor cb;
 
-    public void query(I callback) throws PDBException {
+    public void query(MessageProcessor callback) throws PDBException {
         this.cb = callback;
         _query(null, null, true);
     }
 
-    public void queryFor(String methodName, String number, boolean deleted, I callback) throws PDBException {
+    public void queryFor(String methodName, String number, boolean deleted, MessageProcessor callback) throws PDBException {
         this.cb = callback;
         _query(methodName, number, deleted);
     }
@@ -878,25 +876,25 @@ public class PDB implements BackupFileFilter {
             out.write(buffer, 0, len);
     }
     
-    public static native boolean hardLinkFileC(String A, String B);
-    public static boolean hardLinkFile(String A, String B) { return hardLinkFile(A, B, false); }
+    public static native boolean hardLinkFileC(String existing, String link);
+    public static boolean hardLinkFile(String existing, String link) { return hardLinkFile(existing, link, false); }
     /**
      * An existing destination throws unless force is set, in which case it is deleted first. If
      * the native link fails, the file is copied. Returns false only when that copy throws.
      */
-    public static boolean hardLinkFile(String A, String B, boolean force) {
+    public static boolean hardLinkFile(String existing, String link, boolean force) {
 
-    if (new File(B).exists()) {
+    if (new File(link).exists()) {
     	if (!force)
-    		throw new RuntimeException("Creating link and dest already exists." + B);
+    		throw new RuntimeException("Creating link and dest already exists." + link);
 
-        new File(B).delete();
+        new File(link).delete();
     }
-    if (!hardLinkFileC(A, B)) {
+    if (!hardLinkFileC(existing, link)) {
                         
        try {
            System.out.println("hard link failed, copying manually.");
-          copyFile(A, B);
+          copyFile(existing, link);
        } catch (IOException ex) {
           ex.printStackTrace();
           return false;
@@ -1359,11 +1357,11 @@ public class PDB implements BackupFileFilter {
 
         // insert fragments for display later (ie - around the messages which are real)
         for (i = 0; i < fragmentList.size(); i++) {
-            final Message dttm = fragmentList.get(i);
+            final Message fragment = fragmentList.get(i);
             // A fragment is also dropped when any earlier fragment has the same text, whatever its
             // sender or date.
-            if (dttm.device.equals(recoverDID) && dttm.date.equals(messageDate) && dttm.name.equals(correspondent) && dttm.incoming == incomingBool && dttm.message.equals(stringMessage)) return null; // no dupes
-            if (looksLikeFragment && dttm.message.equals(stringMessage)) return null;
+            if (fragment.device.equals(recoverDID) && fragment.date.equals(messageDate) && fragment.name.equals(correspondent) && fragment.incoming == incomingBool && fragment.message.equals(stringMessage)) return null; // no dupes
+            if (looksLikeFragment && fragment.message.equals(stringMessage)) return null;
         }
 
         try {
@@ -1598,10 +1596,10 @@ public class PDB implements BackupFileFilter {
      * Tries the suffix on the path without its extension, then on the full path, and returns the
      * key found with its side.
      */
-    private Pair<String, String> getiOS7PreviewFor(Map decMap, String blah, String base, String name, String side) {
+    private Pair<String, String> getiOS7PreviewFor(Map decMap, String devicePath, String base, String name, String side) {
         String baseName = base + name;
         if (decMap.get(baseName) != null) return new Pair<String, String>(baseName, side);
-        String fullName = blah + name;
+        String fullName = devicePath + name;
         if (decMap.get(fullName) != null) return new Pair<String, String>(fullName, side);
         return null;
     }
