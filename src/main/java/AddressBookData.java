@@ -104,7 +104,7 @@ public class AddressBookData extends ScavengerHTMLSummary {
 	@Override public String getDefaultSaveName() {  return "contacts.vcf"; }
 
 	@Override	
-	public File getHTMLForSummary(Keybag keybag, boolean isTrial, File backupDirectory, String backupVersion) throws IOException {	
+	public File getHTMLForSummary(Keybag keybag, boolean isTrial, File backupDirectory, String trialInstructions) throws IOException {	
 	    try {
 	        final int TRIAL_CONTACT = 3;
 	        int cnt = 0;
@@ -223,31 +223,31 @@ public class AddressBookData extends ScavengerHTMLSummary {
                         String line = (String) key;
                         String[] parts = line.split(":");
                         
-                        String t0 = parts[0]; //phone, email, url, Street, ZIP, City, State, Country
-                        String t1 = t0;
-                        String t1unwrapped = t0; // remove _$!<, >!$_
+                        String type = parts[0]; //phone, email, url, Street, ZIP, City, State, Country
+                        String label = type;
+                        String unwrappedLabel = type; // remove _$!<, >!$_
                         if (parts.length > 1) {
-                            t1 = parts[1];
-                            t1unwrapped = unwrapCheckPutLabel(parts[1]);
+                            label = parts[1];
+                            unwrappedLabel = unwrapCheckPutLabel(parts[1]);
                             // Strips the "_$!<" and ">!$_" wrappers, so "_$!<Work>!$_" becomes
                             // "Work". Other labels are shown as stored.
-                            if (t1unwrapped.startsWith("_$!<") && t1unwrapped.endsWith(">!$_")){
-                                t1unwrapped = t1unwrapped.substring(4, t1unwrapped.length()-4);
+                            if (unwrappedLabel.startsWith("_$!<") && unwrappedLabel.endsWith(">!$_")){
+                                unwrappedLabel = unwrappedLabel.substring(4, unwrappedLabel.length()-4);
                             }
                         }
 
                         // Various types
-                        if (t0.equals("Street") || t0.equals("ZIP")
-                                || t0.equals("City") || t0.equals("State")
-                                || t0.equals("Country")){
-                            HashMap<String, String> part = setupDisplayAddress(t1, t0, displayAddresses);
-                            part.put(t0, (String)contactInfo.get(key));
+                        if (type.equals("Street") || type.equals("ZIP")
+                                || type.equals("City") || type.equals("State")
+                                || type.equals("Country")){
+                            HashMap<String, String> part = setupDisplayAddress(label, type, displayAddresses);
+                            part.put(type, (String)contactInfo.get(key));
                             continue;
                         }
                         
                         bw.write("<div class=\"row\">");
                         bw.write("<div class=\"col-sm-3 col-md-3 col-lg-3 col-xs-3\">");
-                        bw.write(StringEscapeUtils.escapeHtml4(t1unwrapped));
+                        bw.write(StringEscapeUtils.escapeHtml4(unwrappedLabel));
                         bw.write("</div>");
                         
                         bw.write("<div class=\"col-sm-9 col-md-9 col-lg-9 col-xs-9\">");
@@ -329,7 +329,7 @@ public class AddressBookData extends ScavengerHTMLSummary {
                 
                 // Close iterator
                 itr.close();
-                writeTrialFooter(bw, TRIAL_CONTACT, "contacts", cnt, backupVersion, isTrial);
+                writeTrialFooter(bw, TRIAL_CONTACT, "contacts", cnt, trialInstructions, isTrial);
 	        }
 	        
 	        closeBootstrapHeadersAndWriter(bw);
@@ -351,7 +351,7 @@ public class AddressBookData extends ScavengerHTMLSummary {
     }
 	
     @Override
-	public boolean doCustomSave(String canonicalPath,Keybag keybag,boolean isTrial,File backupDirectory,String backupVersion) {
+	public boolean doCustomSave(String canonicalPath,Keybag keybag,boolean isTrial,File backupDirectory,String trialInstructions) {
 	    try {
 	        final int TRIAL_CONTACT = 3;
 	        int cnt = 0;
@@ -609,80 +609,80 @@ public class AddressBookData extends ScavengerHTMLSummary {
 				String line = (String) key;				
 				String[] parts = line.split(":");
 				
-                String t0 = parts[0]; //phone, email, url, Street, ZIP, City, State, Country
-                String t1 = t0;
-                String t1unwrapped = t0; // remove _$!<, >!$_
+                String type = parts[0]; //phone, email, url, Street, ZIP, City, State, Country
+                String label = type;
+                String unwrappedLabel = type; // remove _$!<, >!$_
                 if (parts.length > 1) {
-                    t1 = parts[1];
-                    t1unwrapped = unwrapCheckPutLabel(parts[1]);
-                    if (t1unwrapped.startsWith("_$!<") && t1unwrapped.endsWith(">!$_")){
-                        t1unwrapped = t1unwrapped.substring(4, t1unwrapped.length()-4);
+                    label = parts[1];
+                    unwrappedLabel = unwrapCheckPutLabel(parts[1]);
+                    if (unwrappedLabel.startsWith("_$!<") && unwrappedLabel.endsWith(">!$_")){
+                        unwrappedLabel = unwrappedLabel.substring(4, unwrappedLabel.length()-4);
                     }
                 }
 				
-				if (t0.equals("phone")) {
+				if (type.equals("phone")) {
 					TelephoneFeature tf = new TelephoneType();
 					tf.setTelephone((String) contactInfo.get(key));
 
-					if (t1unwrapped == null) {
+					if (unwrappedLabel == null) {
 						tf.addTelephoneParameterType(TelephoneParameterType.OTHER);							
-					} else if (t1unwrapped.equalsIgnoreCase("mobile")){
+					} else if (unwrappedLabel.equalsIgnoreCase("mobile")){
 						tf.addTelephoneParameterType(TelephoneParameterType.CELL); 
 						tf.addTelephoneParameterType(TelephoneParameterType.VOICE); 
-					} else if(t1unwrapped.equalsIgnoreCase("home")){
+					} else if(unwrappedLabel.equalsIgnoreCase("home")){
 						tf.addTelephoneParameterType(TelephoneParameterType.HOME);
 						tf.addTelephoneParameterType(TelephoneParameterType.VOICE);
-					} else if(t1unwrapped.equalsIgnoreCase("work")){
+					} else if(unwrappedLabel.equalsIgnoreCase("work")){
 						tf.addTelephoneParameterType(TelephoneParameterType.WORK);
 						tf.addTelephoneParameterType(TelephoneParameterType.VOICE);
-					} else if(t1unwrapped.equalsIgnoreCase("main")){
+					} else if(unwrappedLabel.equalsIgnoreCase("main")){
 						tf.addTelephoneParameterType(TelephoneParameterType.PREF);
 						tf.addTelephoneParameterType(TelephoneParameterType.VOICE);
-					} else if (t1unwrapped.equalsIgnoreCase("WorkFAX")) {
+					} else if (unwrappedLabel.equalsIgnoreCase("WorkFAX")) {
 						tf.addTelephoneParameterType(TelephoneParameterType.WORK);
 						tf.addTelephoneParameterType(TelephoneParameterType.FAX);
 					} else { // Other 
 						tf.addTelephoneParameterType(TelephoneParameterType.OTHER);
-						tf.addExtendedTelephoneParameterType(new XTelephoneParameterType(t1unwrapped));
+						tf.addExtendedTelephoneParameterType(new XTelephoneParameterType(unwrappedLabel));
 					}
 					tf.setParameterTypeStyle(ParameterTypeStyle.PARAMETER_VALUE_LIST);
 					vc.addTelephoneNumber(tf);
-				} else if (t0.equals("email")) {
+				} else if (type.equals("email")) {
 					EmailFeature et = new EmailType();
 					et.setEmail((String) contactInfo.get(key));
-					if (t1unwrapped == null) {
+					if (unwrappedLabel == null) {
 						et.addEmailParameterType(EmailParameterType.OTHER);							
-					} else if (t1unwrapped.equalsIgnoreCase("home")){
+					} else if (unwrappedLabel.equalsIgnoreCase("home")){
 						et.addEmailParameterType(EmailParameterType.HOME); 
 						et.addEmailParameterType(EmailParameterType.INTERNET); 
-					} else if (t1unwrapped.equalsIgnoreCase("work")) {
+					} else if (unwrappedLabel.equalsIgnoreCase("work")) {
 						et.addEmailParameterType(EmailParameterType.WORK); 
 						et.addEmailParameterType(EmailParameterType.INTERNET); 
-					} else if (t1unwrapped.equalsIgnoreCase("main")) {
+					} else if (unwrappedLabel.equalsIgnoreCase("main")) {
 						et.addEmailParameterType(EmailParameterType.PREF);
 						et.addEmailParameterType(EmailParameterType.INTERNET); 
 					} else {
 						et.addEmailParameterType(EmailParameterType.OTHER);
-						et.addExtendedEmailParameterType(new XEmailParameterType(t1unwrapped)); 
+						et.addExtendedEmailParameterType(new XEmailParameterType(unwrappedLabel)); 
 					}
 					vc.addEmail(et);
-				} else if (t0.equals("url")){
+				} else if (type.equals("url")){
 					URLType ut = new URLType((String) contactInfo.get(key));
 					vc.addURL(ut);					
-				} else if (t0.equals("Street")){	
-					AddressFeature tmp = setupAddress(t1, t0, addrForType);
+				} else if (type.equals("Street")){	
+					AddressFeature tmp = setupAddress(label, type, addrForType);
 					tmp.setStreetAddress((String) contactInfo.get(key));
-				} else if (t0.equals("ZIP")) {
-					AddressFeature tmp = setupAddress(t1, t0, addrForType);
+				} else if (type.equals("ZIP")) {
+					AddressFeature tmp = setupAddress(label, type, addrForType);
 					tmp.setPostalCode((String) contactInfo.get(key));
-				} else if (t0.equals("City")){
-					AddressFeature tmp = setupAddress(t1, t0, addrForType);
+				} else if (type.equals("City")){
+					AddressFeature tmp = setupAddress(label, type, addrForType);
 					tmp.setLocality((String) contactInfo.get(key));
-				} else if (t0.equals("State")) {
-					AddressFeature tmp = setupAddress(t1, t0, addrForType);
+				} else if (type.equals("State")) {
+					AddressFeature tmp = setupAddress(label, type, addrForType);
 					tmp.setRegion((String) contactInfo.get(key));
-				} else if (t0.equals("Country")) {
-					AddressFeature tmp = setupAddress(t1, t0, addrForType);
+				} else if (type.equals("Country")) {
+					AddressFeature tmp = setupAddress(label, type, addrForType);
 					tmp.setCountryName((String) contactInfo.get(key));
 				}
 			}
@@ -710,12 +710,12 @@ public class AddressBookData extends ScavengerHTMLSummary {
 		}
 	}
         
-        private AddressFeature setupAddress(String loc, String t0, HashMap<String, AddressFeature> addrForType){
-                // This compares identity on purpose. Callers pass t0 itself as t1 when the key has
+        private AddressFeature setupAddress(String loc, String type, HashMap<String, AddressFeature> addrForType){
+                // This compares identity on purpose. Callers pass type itself as label when the key has
                 // no label part, so only that case matches. An empty label matches too, because
                 // split(":") drops the trailing empty string of "Street:" and leaves one part.
                 // Such address parts are grouped under "unknown".
-                if (loc == t0){
+                if (loc == type){
                         // location was not set
                         loc = "unknown";
                 }
@@ -730,17 +730,17 @@ public class AddressBookData extends ScavengerHTMLSummary {
                         tmp.setCharset("UTF-8");
                         addrForType.put(loc, tmp);
                         
-                        String loc2 = unwrapCheckPutLabel(loc);
+                        String unwrappedLoc = unwrapCheckPutLabel(loc);
                         // Labels may be wrapped as "_$!<Home>!$_"; removing four characters on
                         // each side gives "Home". Only the unwrapped labels "home" and "work", in
                         // any case, get a type parameter; other labels get none.
-                        if (loc2.startsWith("_$!<") && loc2.endsWith(">!$_")){
-                            loc2 = loc2.substring(4, loc2.length()-4);
+                        if (unwrappedLoc.startsWith("_$!<") && unwrappedLoc.endsWith(">!$_")){
+                            unwrappedLoc = unwrappedLoc.substring(4, unwrappedLoc.length()-4);
                         }
 
-                        if (loc2.equalsIgnoreCase("home")){
+                        if (unwrappedLoc.equalsIgnoreCase("home")){
                             tmp.addAddressParameterType(AddressParameterType.HOME);
-                        } else if (loc2.equalsIgnoreCase("work")){
+                        } else if (unwrappedLoc.equalsIgnoreCase("work")){
                             tmp.addAddressParameterType(AddressParameterType.WORK);
                         }
                 }
@@ -952,11 +952,11 @@ public class AddressBookData extends ScavengerHTMLSummary {
 		return ret;		
 	}
 
-	private HashMap<String, String> setupDisplayAddress(String loc,	String t0, HashMap<String, HashMap> displayAddresses) {
+	private HashMap<String, String> setupDisplayAddress(String loc,	String type, HashMap<String, HashMap> displayAddresses) {
 		// This is the same identity test as in setupAddress. It is true only when the caller
-		// passed t0 as the label, meaning the key had no label. Unlabelled parts are shown
+		// passed type as the label, meaning the key had no label. Unlabelled parts are shown
 		// together under "Other".
-		if (loc == t0){
+		if (loc == type){
 			// location was not set
 			loc = "Other";
 		}
@@ -972,8 +972,8 @@ public class AddressBookData extends ScavengerHTMLSummary {
 	/**
 	 * Only null and "" are rejected; whitespace-only strings count as useful.
 	 */
-	private static boolean isUsefulString(String nick) {
-		return nick != null && nick.length() > 0;
+	private static boolean isUsefulString(String value) {
+		return value != null && value.length() > 0;
 	}
 
 }

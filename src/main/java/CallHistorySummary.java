@@ -74,7 +74,7 @@ public class CallHistorySummary extends ScavengerHTMLSummary {
 	}
 
 	@Override
-	public File getHTMLForSummary(Keybag keybag, boolean trial, File backupDir, String backupType) throws IOException {
+	public File getHTMLForSummary(Keybag keybag, boolean trial, File backupDir, String trialInstructions) throws IOException {
 		BufferedWriter writer = null;
 		Connection addressBookDBConnect = null;
 		Connection addressBookPhotosDBConnect = null;
@@ -328,7 +328,7 @@ public class CallHistorySummary extends ScavengerHTMLSummary {
 					}
 				}
 
-				writeTrialFooter(writer, trialCount, "contacts", totalCallsCount, backupType, trial);
+				writeTrialFooter(writer, trialCount, "contacts", totalCallsCount, trialInstructions, trial);
 			}
 
 			closeBootstrapHeadersLeaveOpen(writer);

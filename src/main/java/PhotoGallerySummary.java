@@ -45,7 +45,7 @@ public abstract class PhotoGallerySummary extends ScavengerPhotoSummary {
 	 * key of the manifest's record for its domain and path.
 	 */
 	@Override
-	public boolean doCustomSave(String name, Keybag kb, boolean isPayment, File backupDir, String pass, int[] selected, ProgressCallback callback) {
+	public boolean doCustomSave(String name, Keybag kb, boolean trial, File backupDir, String trialInstructions, int[] selected, ProgressCallback callback) {
 		File out = new File(name);
 		out.mkdirs();
 		if (callback != null)

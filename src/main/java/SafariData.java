@@ -64,7 +64,7 @@ public class SafariData {
 			}
 		}
 		
-		public File getHTMLForPlistContents(Keybag kb, boolean forPayment, File backupDirectory, String password, NSObject root) throws IOException {
+		public File getHTMLForPlistContents(Keybag kb, boolean trial, File backupDirectory, String trialInstructions, NSObject root) throws IOException {
 			final int LIMIT=3;
 			// The file is removed when the JVM exits, so callers must copy or open it before then.
 			File f=File.createTempFile("saf_srch", ".html");
@@ -84,11 +84,11 @@ public class SafariData {
 				} else {
 					w.write("<ul class=\"list-group\">");
 					int N=search.count();
-					if(forPayment) N=Math.min(LIMIT,N);
+					if(trial) N=Math.min(LIMIT,N);
 					// N is already capped here in trial mode, so the loop writes at most LIMIT
 					// entries, and the footer is passed that capped count rather than the full
 					// number of searches.
-					for(int i=0;i<N&&(!forPayment||i<=LIMIT);i++) {
+					for(int i=0;i<N&&(!trial||i<=LIMIT);i++) {
 						NSObject obj=search.objectAtIndex(i);
 						String str=null;
 						if(obj!=null) str=obj.toString();
@@ -100,7 +100,7 @@ public class SafariData {
 						w.write("</li>");
 					}
 					w.write("</ul>");
-					writeTrialFooter(w,LIMIT,"Safari searches",N,password,forPayment);
+					writeTrialFooter(w,LIMIT,"Safari searches",N,trialInstructions,trial);
 				}
 			}
 			closeBootstrapHeadersAndWriter(w);
@@ -145,7 +145,7 @@ public class SafariData {
 		}
 		
 		@Override
-		public File getHTMLForSummary(Keybag kb, boolean forPayment, File backupDirectory, String password) throws IOException {
+		public File getHTMLForSummary(Keybag kb, boolean trial, File backupDirectory, String trialInstructions) throws IOException {
 			
 			BufferedWriter w=null;
 			Connection c=null;
@@ -173,7 +173,7 @@ public class SafariData {
 					while(rs.next()) {
 						// Rows past LIMIT are still counted but not written, so items_processed
 						// holds the full total for the trial footer.
-						items_processed++; if(forPayment && items_processed > LIMIT) continue;
+						items_processed++; if(trial && items_processed > LIMIT) continue;
 
 						String url = rs.getString(1);
 						if (url == null) url = "#";
@@ -214,7 +214,7 @@ public class SafariData {
 					c.close();
 				}
 				w.write("<div>");
-				writeTrialFooter(w,LIMIT,"Safari history items",items_processed,password,forPayment);
+				writeTrialFooter(w,LIMIT,"Safari history items",items_processed,trialInstructions,trial);
 				closeBootstrapHeadersAndWriter(w);
 				return f;
 			} catch(Exception e) {
@@ -263,7 +263,7 @@ public class SafariData {
 			}
 		}
 		
-		public File getHTMLForPlistContents(Keybag kb, boolean forPayment, File backupDirectory, String password, NSObject root) throws IOException {
+		public File getHTMLForPlistContents(Keybag kb, boolean trial, File backupDirectory, String trialInstructions, NSObject root) throws IOException {
 			File f=File.createTempFile("saf_history", ".html");
 			f.deleteOnExit();
 			BufferedWriter w=new BufferedWriter(new OutputStreamWriter(new FileOutputStream(f), Charset.forName("UTF-8")));
@@ -285,7 +285,7 @@ public class SafariData {
 					// Each entry must be a dictionary or this cast throws ClassCastException.
 					for(int i=0;i<datesa.length;i++) {
 						NSDictionary ddict=(NSDictionary)datesa[i];
-						NSString date=(NSString)ddict.objectForKey("");             // Don't ask why it's a blank string key corresponding to a URL; just accept it
+						NSString url=(NSString)ddict.objectForKey("");             // Don't ask why it's a blank string key corresponding to a URL; just accept it
 						NSString date_visited=(NSString)ddict.objectForKey("lastVisitedDate");
 						NSString title=(NSString)ddict.objectForKey("title");
 						NSNumber visitCount=(NSNumber)ddict.objectForKey("visitCount");
@@ -293,7 +293,7 @@ public class SafariData {
 						w.write("<a href=\"");
 						// A missing URL or title is written as the text "null", since string
 						// concatenation turns null into "null".
-						w.write(StringEscapeUtils.escapeHtml4(date+""));
+						w.write(StringEscapeUtils.escapeHtml4(url+""));
 						w.write("\" class=\"list-group-item\">");
 						w.write("<h4 class=\"list-group-item-heading\">"+StringEscapeUtils.escapeHtml4(title+"")+"</h4>");
 						w.write("<p class=\"list-group-item-text\">(Visited "+visitCount+" times)</p>");
@@ -360,7 +360,7 @@ public class SafariData {
 		}
 		
 		@Override
-		public File getHTMLForSummary(Keybag kb, boolean forPayment, File backupDirectory, String password) throws IOException {
+		public File getHTMLForSummary(Keybag kb, boolean trial, File backupDirectory, String trialInstructions) throws IOException {
 			final int LIMIT=3;
 			int items_processed=0;
 			File f=File.createTempFile("saf_bookmark", ".html");
@@ -378,7 +378,7 @@ public class SafariData {
 				if(c!=null) {
 					// Parent 0 is taken as the root; the count returned includes every nested
 					// folder's items.
-					items_processed+=writeBookmarksForParent(0,w,c, forPayment);
+					items_processed+=writeBookmarksForParent(0,w,c, trial);
 					c.close();
 				} else {
 					w.write("Error reading bookmarks database.");
@@ -391,7 +391,7 @@ public class SafariData {
 			w.write("<br/><br/>");
 			// LIMIT must match the one in writeBookmarksForParent for the footer to describe what
 			// was shown.
-			writeTrialFooter(w,LIMIT,"Safari Bookmarks",items_processed,password,forPayment);
+			writeTrialFooter(w,LIMIT,"Safari Bookmarks",items_processed,trialInstructions,trial);
 			w.write("</HTML>");
 			w.close();
 			return f;

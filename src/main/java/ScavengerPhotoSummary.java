@@ -29,7 +29,7 @@ abstract class ScavengerPhotoSummary extends ScavengerSummary {
 		// No extension, unlike the HTML summaries.
 		return "gallery";
 	}
-	public abstract boolean doCustomSave(String name, Keybag kb, boolean isPayment, File dir, String pass, int[] selected, ProgressCallback callback);
+	public abstract boolean doCustomSave(String name, Keybag kb, boolean trial, File dir, String trialInstructions, int[] selected, ProgressCallback callback);
 	public String getCustomSaveMessage(String filename) {
 		return "Saved to "+filename+" You can open your saved file with any web browser, or simply double-click it. We'll open it for you now too.";
 	}

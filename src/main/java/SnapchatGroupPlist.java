@@ -43,8 +43,8 @@ public class SnapchatGroupPlist extends PListScavengerSummary {
 	}
 	
 	@Override
-	public File getHTMLForPlistContents(Keybag kb, boolean forPayment,
-			File backupDirectory, String password, NSObject root)
+	public File getHTMLForPlistContents(Keybag kb, boolean trial,
+			File backupDirectory, String trialInstructions, NSObject root)
 			throws IOException {
 		
 		File f=File.createTempFile("snapchat", ".html");
