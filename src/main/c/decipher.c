@@ -263,11 +263,9 @@ JNIEXPORT void JNICALL Java_PDB_syncAB(JNIEnv *env, jobject self, jlong did, jst
         throwPDB(env, "Could not open the address book", ab);
         goto done;
     }
-    char attach[4200];
-    char *quoted = sqlite3_mprintf("ATTACH DATABASE %Q AS images", pi);
-    snprintf(attach, sizeof attach, "%s", quoted);
-    sqlite3_free(quoted);
+    char *attach = sqlite3_mprintf("ATTACH DATABASE %Q AS images", pi);
     int hasImages = sqlite3_exec(ab, attach, NULL, NULL, NULL) == SQLITE_OK;
+    sqlite3_free(attach);
     const char *sql = hasImages
         ? "SELECT v.value, trim(coalesce(p.First, '') || ' ' || coalesce(p.Last, '')), p.Organization,"
           " (SELECT data FROM images.ABThumbnailImage t WHERE t.record_id = p.ROWID AND t.format = 0)"

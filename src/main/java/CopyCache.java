@@ -236,25 +236,25 @@ public class CopyCache {
 	 *            where it is
 	 * @param domain
 	 * @param innerPath
-	 * @param gbdb
+	 * @param mbdb
 	 *            knows about the backup
 	 * @return the wal, shm file combos
 	 * @throws IOException 
 	 */
-	public File[] copyADatabase(String filename, String domain, String innerPath, MBDB gbdb) throws IOException {
+	public File[] copyADatabase(String filename, String domain, String innerPath, MBDB mbdb) throws IOException {
 		// Index 0 is the database, 1 the -wal and 2 the -shm copy. An entry stays null when that
 		// file is absent or was already copied.
 		File dbRet[] = new File[3];
 		dbRet[0] = copyForWriteIfNeeded(filename);
 
-		MBDB.Record possibleWalFile = gbdb.findRecord(domain, innerPath + "-wal");
+		MBDB.Record possibleWalFile = mbdb.findRecord(domain, innerPath + "-wal");
 		if (possibleWalFile != null) {
 			// The stack trace is printed only as a log marker; nothing is thrown.
 			new Exception("FOUND A WAL FILE IN BACKUP").printStackTrace();
 			dbRet[1] = copyWalShm(filename, "-wal", possibleWalFile.backupLocation());
 			System.out.println("Wal file copy is" + dbRet[1]);
 		}
-		MBDB.Record possibleShmFile = gbdb.findRecord(domain, innerPath + "-shm");
+		MBDB.Record possibleShmFile = mbdb.findRecord(domain, innerPath + "-shm");
 		if (possibleShmFile != null) {
 			new Exception("FOUND A SHM FILE IN BACKUP").printStackTrace();
 			dbRet[2] = copyWalShm(filename, "-shm", possibleShmFile.backupLocation());

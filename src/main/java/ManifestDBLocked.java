@@ -19,18 +19,18 @@ public class ManifestDBLocked extends ManifestDB{
 	public static ManifestDBLocked readEncryptedManifestDB(File backupDir, File manifestFile)
 	{
 		try {
-			Pair<Keybag,Boolean> pear = EncryptionReader.getKeybagFromFile(manifestFile,
+			Pair<Keybag,Boolean> keybagAccess = EncryptionReader.getKeybagFromFile(manifestFile,
 					"In order to read the file list in iOS 10.2 and later, you need to enter your backup password.\n" +
 			        "This is the password you type into iTunes when trying to restore the backup.\n" +
 			        "This password remains on your computer and is never transmitted anywhere.",
 			        "Strengthened passwords in iOS 10.2 will take a few seconds to verify.",
 			        false, backupDir);
-			Keybag kb = pear.left;
+			Keybag kb = keybagAccess.left;
 			
 			if (kb == null) {
 				if (Kind.softwareKind == Kind.SoftwareKind.REPAIR) {
 					System.out.println("Returning new locked");
-					return new ManifestDBLockedOut(manifestFile != null, pear.right);
+					return new ManifestDBLockedOut(manifestFile != null, keybagAccess.right);
 				}
 				return null;
 			}
@@ -42,9 +42,9 @@ public class ManifestDBLocked extends ManifestDB{
 
 			File outFile = File.createTempFile("mdbtemp", ".db");
 			// Drops the 4-byte prefix. For example, a 44-byte blob leaves a 40-byte wrapped key.
-			byte[] keyedWebKey = Arrays.copyOfRange(protection, 4, protection.length);
+			byte[] wrappedKey = Arrays.copyOfRange(protection, 4, protection.length);
 			// the protection class is taken from the first byte of the 4-byte prefix
-			byte[] manifestKey = kb.unwrapKeyForClass(protection[0], keyedWebKey);
+			byte[] manifestKey = kb.unwrapKeyForClass(protection[0], wrappedKey);
 			try {
 				Keybag.AESDecrypt(manifestKey, new File(backupDir, "Manifest.db"), outFile);				
 			} catch (Exception e) {

@@ -328,7 +328,7 @@ public class Util {
 		return welcomeURL;
 	}
 
-	public static String getWelcomeURL(long likeCount) {
+	public static String getWelcomeURL(long deviceCount) {
 		String welcomeURL = getWelcomeURLPrefix();
 		
 		if (Registration.isPerDeviceTrial()) {
@@ -336,7 +336,7 @@ public class Util {
 		} else {
 			welcomeURL += "?lc=" + Registration.getLicenseCode();
 		}
-		welcomeURL += "&devices=" + likeCount;
+		welcomeURL += "&devices=" + deviceCount;
 		welcomeURL += "&version=" + Util.currentVersion;
 		
 		return welcomeURL;
@@ -889,11 +889,11 @@ public class Util {
 				int downloaded = 0;
 				int updateIncrement = 0;
 				while (true) {
-					int ammount = in.read(buffer);
-					if (ammount < 0) break;
+					int amount = in.read(buffer);
+					if (amount < 0) break;
 					
-					installerFile.write(buffer, 0, ammount);
-					downloaded += ammount;
+					installerFile.write(buffer, 0, amount);
+					downloaded += amount;
 					if((downloaded-updateIncrement)/(double)filesize > 0.01) {
 						bar.setSelection(bar.getSelection() + (downloaded-updateIncrement));
 						updateIncrement = downloaded;
@@ -989,8 +989,6 @@ public class Util {
 	
 	public static int revealFile(String path) {
 		try {
-			String osNm = path.toLowerCase(Locale.US);
-
 			if(Util.isMac()) {
 				String[] cmdA = { "open", "-R", path };
 				Process child = Runtime.getRuntime().exec(cmdA);
@@ -1007,8 +1005,6 @@ public class Util {
 	
 	public static int explorerOpenFile(String path) { 
 		try {
-			String osNm = path.toLowerCase(Locale.US);
-
 			if(Util.isMac()) {
 				String[] cmdA = { "open", path };
 				Process child = Runtime.getRuntime().exec(cmdA);
@@ -1025,16 +1021,16 @@ public class Util {
 	
 	public static int openFile(String path) {
 		try {
-			String osNm = path.toLowerCase(Locale.US);
+			String lowerPath = path.toLowerCase(Locale.US);
 			String osName = System.getProperty("os.name");
 
 			if(osName.contains("Mac") || osName.contains("mac")) {
-				if (osNm.endsWith(".m4a")) {
+				if (lowerPath.endsWith(".m4a")) {
 					String[] cmdA = { "open", "-a", "/Applications/QuickTime Player.app", path };
 					Process child = Runtime.getRuntime().exec(cmdA);			
 					if (child.waitFor() == 0) return 0;
 				}
-				if (osNm.endsWith(".sqlite") || osNm.endsWith(".db") || osNm.endsWith(".sqlitedb")) {
+				if (lowerPath.endsWith(".sqlite") || lowerPath.endsWith(".db") || lowerPath.endsWith(".sqlitedb")) {
 					String[] cmdA = { "open", "-a", "/Applications/SQLite Database Browser 2.0 b1.app", path };
 					Process child = Runtime.getRuntime().exec(cmdA);			
 					if (child.waitFor() == 0) return 0;
@@ -1054,7 +1050,7 @@ public class Util {
 					String[] cmdA = { "cmd", "/c", "start " + path };
 					Process child = Runtime.getRuntime().exec(cmdA);			
 					return 0;
-				} else if(isImage(osNm)) {
+				} else if(isImage(lowerPath)) {
 					Process child1 = Runtime.getRuntime().exec("rundll32 url.dll,FileProtocolHandler " + path);
 					return 0;
 				} else {
@@ -1138,16 +1134,16 @@ public class Util {
 				// registry lookups below use 0x80000002 (HKEY_LOCAL_MACHINE)
 				// Did we give a hard set to force the browser?
 				if(Preferences.getBooleanPreferenceItem("tmForceIEEdge", false)) {
-					String firefox = WinRegistry.readString(
+					String browserCommand = WinRegistry.readString(
 					        0x80000002,
 					        "SOFTWARE\\Classes\\Applications\\iexplore.exe\\shell\\open\\command", "");
-					if(null == firefox) {
-						firefox = WinRegistry.readString(
+					if(null == browserCommand) {
+						browserCommand = WinRegistry.readString(
 		    			        0x80000002,
 		    			        "SOFTWARE\\Classes\\Applications\\iexplore.exe\\shell\\open\\command", "(Default)");
 					}
 					
-					if(null != firefox) {
+					if(null != browserCommand) {
 						String url2 = url.replace("&", "^&");
 						Runtime.getRuntime().exec("cmd /c start iexplore " + url2);
 					}
@@ -1155,39 +1151,39 @@ public class Util {
 					
 				} else if (!sendUA) {
 					// check Chrome
-					String firefox = WinRegistry.readString(
+					String browserCommand = WinRegistry.readString(
 					        0x80000002,
 					        "SOFTWARE\\Classes\\ChromeHTML\\shell\\open\\command", "(Default)");
-					if(null == firefox) {
-						firefox = WinRegistry.readString(
+					if(null == browserCommand) {
+						browserCommand = WinRegistry.readString(
 		    			        0x80000002,
 		    			        "SOFTWARE\\Classes\\ChromeHTML\\shell\\open\\command", "");
 					}
-					if(null != firefox) {
+					if(null != browserCommand) {
 						String url2 = url.replace("&", "^&");
 						Runtime.getRuntime().exec("cmd /s /c \"start chrome " + url2 + "\"");
 						return;
 					}
 					// check Firefox
-					firefox = WinRegistry.readString(
+					browserCommand = WinRegistry.readString(
 					        0x80000002,
 					        "SOFTWARE\\Classes\\FirefoxHTML\\shell\\open\\command", "");
-					if(null != firefox) {
+					if(null != browserCommand) {
 						String url2 = url.replace("&", "^&");
 						Runtime.getRuntime().exec("cmd /c start firefox " + url2);
 						return;
 					}
 					// check Internet Explorer
-					firefox = WinRegistry.readString(
+					browserCommand = WinRegistry.readString(
 	        			        0x80000002,
 	        			        "SOFTWARE\\Classes\\Applications\\iexplore.exe\\shell\\open\\command", "");
-					if(null == firefox) {
-						firefox = WinRegistry.readString(
+					if(null == browserCommand) {
+						browserCommand = WinRegistry.readString(
 	    			        0x80000002,
 	    			        "SOFTWARE\\Classes\\Applications\\iexplore.exe\\shell\\open\\command", "(Default)");
 					}
 					
-					if(null != firefox) {
+					if(null != browserCommand) {
 						String url2 = url.replace("&", "^&");
 						Runtime.getRuntime().exec("cmd /c start iexplore " + url2);
 						return;
@@ -1222,15 +1218,15 @@ public class Util {
 		}
 	}
 	
-	public static void openFolderInFinderExplorer(String mackBackupPath) {
+	public static void openFolderInFinderExplorer(String folderPath) {
 		try {
 			if(Util.isMac()) {
-				Runtime.getRuntime().exec("open " + mackBackupPath);
+				Runtime.getRuntime().exec("open " + folderPath);
 			} else {
 				try {
-					Runtime.getRuntime().exec("rundll32 url.dll,FileProtocolHandler \"" + mackBackupPath + "\""); // windows only fallback
+					Runtime.getRuntime().exec("rundll32 url.dll,FileProtocolHandler \"" + folderPath + "\""); // windows only fallback
 				} catch (IOException notWindows) {
-					Runtime.getRuntime().exec(new String[] {"xdg-open", mackBackupPath});
+					Runtime.getRuntime().exec(new String[] {"xdg-open", folderPath});
 				}
 			}
 		} catch (Exception e) {
