@@ -113,10 +113,10 @@ public class CrashReporter {
 			directHeight = 600;
 		}
 
-		Rectangle lctn = Util.calculateWindowLocation(null, display, desiredSize.x, directHeight);
+		Rectangle bounds = Util.calculateWindowLocation(null, display, desiredSize.x, directHeight);
 
-		myWindow.setSize(lctn.width, lctn.height);
-		myWindow.setLocation(lctn.x, lctn.y);
+		myWindow.setSize(bounds.width, bounds.height);
+		myWindow.setLocation(bounds.x, bounds.y);
 		
 	}
 	

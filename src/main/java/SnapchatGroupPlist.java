@@ -73,12 +73,12 @@ public class SnapchatGroupPlist extends PListScavengerSummary {
 						w.write(StringEscapeUtils.escapeHtml4(username));
 						w.write("</h3>");
 					}
-					KeyedArchiveReader.ArchivedObject flist=userO.nestedObjectForKey("keyed_friends_array");
-					if(flist!=null) {
+					KeyedArchiveReader.ArchivedObject friendGroups=userO.nestedObjectForKey("keyed_friends_array");
+					if(friendGroups!=null) {
 						// In a keyed archive an array's elements sit under "NS.objects".
-						Object[] fll=(Object[])flist.objectForKey("NS.objects");
-						if(fll!=null) {
-							for(Object friendGroupEntry : fll) {
+						Object[] friendGroupEntries=(Object[])friendGroups.objectForKey("NS.objects");
+						if(friendGroupEntries!=null) {
+							for(Object friendGroupEntry : friendGroupEntries) {
 								// Every element must be an archived object; anything else aborts
 								// the whole page through the catch below.
 								KeyedArchiveReader.ArchivedObject friendGroup=(KeyedArchiveReader.ArchivedObject)friendGroupEntry;
@@ -88,12 +88,12 @@ public class SnapchatGroupPlist extends PListScavengerSummary {
 									w.write(StringEscapeUtils.escapeHtml4(key));
 									w.write("</h4>");
 								}
-								KeyedArchiveReader.ArchivedObject frls=friendGroup.nestedObjectForKey("friends");
-								if(frls!=null) {
-									Object[] frlsa=(Object[])frls.objectForKey("NS.objects");
-									if(frlsa!=null) {
+								KeyedArchiveReader.ArchivedObject friendList=friendGroup.nestedObjectForKey("friends");
+								if(friendList!=null) {
+									Object[] friendEntries=(Object[])friendList.objectForKey("NS.objects");
+									if(friendEntries!=null) {
 										w.write("<ul class='list-group'>");
-										for(Object friendEntry : frlsa) {
+										for(Object friendEntry : friendEntries) {
 											KeyedArchiveReader.ArchivedObject friend=(KeyedArchiveReader.ArchivedObject)friendEntry;
 											String uname=friend.stringForKey("name");
 											String display=friend.stringForKey("display");

@@ -900,12 +900,12 @@ public class Util {
 					}
 				}
 			}
-			String url2 = fileUrl(installer.getAbsolutePath());
+			String installerUrl = fileUrl(installer.getAbsolutePath());
 			
 			if(isMac()) {
-				Runtime.getRuntime().exec("open " + url2).waitFor();
+				Runtime.getRuntime().exec("open " + installerUrl).waitFor();
 			} else {
-				Runtime.getRuntime().exec("rundll32 url.dll,FileProtocolHandler " + url2);
+				Runtime.getRuntime().exec("rundll32 url.dll,FileProtocolHandler " + installerUrl);
 			}
 			System.exit(0);
 		} catch(SocketException uhe) {
@@ -1144,8 +1144,8 @@ public class Util {
 					}
 					
 					if(null != browserCommand) {
-						String url2 = url.replace("&", "^&");
-						Runtime.getRuntime().exec("cmd /c start iexplore " + url2);
+						String escapedUrl = url.replace("&", "^&");
+						Runtime.getRuntime().exec("cmd /c start iexplore " + escapedUrl);
 					}
 					return;
 					
@@ -1160,8 +1160,8 @@ public class Util {
 		    			        "SOFTWARE\\Classes\\ChromeHTML\\shell\\open\\command", "");
 					}
 					if(null != browserCommand) {
-						String url2 = url.replace("&", "^&");
-						Runtime.getRuntime().exec("cmd /s /c \"start chrome " + url2 + "\"");
+						String escapedUrl = url.replace("&", "^&");
+						Runtime.getRuntime().exec("cmd /s /c \"start chrome " + escapedUrl + "\"");
 						return;
 					}
 					// check Firefox
@@ -1169,8 +1169,8 @@ public class Util {
 					        0x80000002,
 					        "SOFTWARE\\Classes\\FirefoxHTML\\shell\\open\\command", "");
 					if(null != browserCommand) {
-						String url2 = url.replace("&", "^&");
-						Runtime.getRuntime().exec("cmd /c start firefox " + url2);
+						String escapedUrl = url.replace("&", "^&");
+						Runtime.getRuntime().exec("cmd /c start firefox " + escapedUrl);
 						return;
 					}
 					// check Internet Explorer
@@ -1184,8 +1184,8 @@ public class Util {
 					}
 					
 					if(null != browserCommand) {
-						String url2 = url.replace("&", "^&");
-						Runtime.getRuntime().exec("cmd /c start iexplore " + url2);
+						String escapedUrl = url.replace("&", "^&");
+						Runtime.getRuntime().exec("cmd /c start iexplore " + escapedUrl);
 						return;
 					}
 				}
